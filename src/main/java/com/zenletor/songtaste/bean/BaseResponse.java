@@ -1,0 +1,7 @@
+package com.zenletor.songtaste.bean;
+
+public class BaseResponse {
+	public int code;
+	public String msg;
+	
+}

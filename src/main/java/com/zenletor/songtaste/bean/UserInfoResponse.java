@@ -1,0 +1,5 @@
+package com.zenletor.songtaste.bean;
+
+public class UserInfoResponse extends BaseResponse{
+
+}
