@@ -3,9 +3,11 @@ package com.zenletor.songtaste.activity;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -119,6 +121,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		registerReceiver(mAutoCloseReceiver, new IntentFilter("com.zenletor.songtaste.autoclose"));
 		bindService();
 		initView();
 		setViewPagerListener();
@@ -161,8 +164,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 		{
 			ImageLoader.getInstance().clearMemoryCache();
 		}
+		unregisterReceiver(mAutoCloseReceiver);
 		unBind();
 	}
+	
+	/**
+	 * AutoCloseService's alarm: playback stops and the app closes.
+	 */
+	private final BroadcastReceiver mAutoCloseReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (bindService != null)
+			{
+				bindService.pause();
+			}
+			finish();
+		}
+	};
 	
 	public void onBackPressed()
 	{

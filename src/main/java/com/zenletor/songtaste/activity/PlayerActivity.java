@@ -641,6 +641,12 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void gotoTuijianList() {
+		Song song = bindService.getCurrentSong();
+		if (song != null) {
+			Intent it = new Intent(this, AlbumActivity.class);
+			it.putExtra("userid", song.UserID);
+			startActivity(it);
+		}
 	}
 
 	public boolean checkLogin() {

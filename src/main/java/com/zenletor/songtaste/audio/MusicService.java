@@ -44,8 +44,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	public final static int PLAY_MODE_SINGLE = 1;
 	public final static int PLAY_MODE_RANDOM = 2;
 	/**
-	 * Static, so shared across instances. getPlayMode reads preferences instead, so the two values
-	 * can differ until setPlayMode runs.
+	 * Static, so shared across instances. onCreate loads it from preferences, where setPlayMode
+	 * keeps it, so getPlayMode and next() agree.
 	 */
 	private static int mPlayMode=PLAY_MODE_SEQUENCE;
 	private List<OnMusicChangeListener> listeners = new ArrayList<OnMusicChangeListener>();
@@ -60,7 +60,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		super.onCreate();
 		audioPlayer = new AudioPlayer(this);
 		list = new ArrayList<Song>();
-
+		mPlayMode = PrefUtils.getPlayMode();
 	}
 
 	@Override
@@ -194,6 +194,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// If init fails, nothing plays and listeners are not notified.
 		boolean  initOk = audioPlayer.initPlay(getApplicationContext(), song);
 		if (initOk) {
+			((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			audioPlayer.play();
 			stopForeground(true);
 			for (OnMusicChangeListener listener:listeners){

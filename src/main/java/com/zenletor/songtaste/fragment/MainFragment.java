@@ -229,9 +229,8 @@ public class MainFragment extends Fragment {
                     adapter.setList(response.data);
                     ((MainActivity) getActivity()).bindService.updataList(response.data);
                 } else {
+                    // The adapter and the service hold mSongList itself, so one add extends all three.
                     mSongList.addAll(response.data);
-                    adapter.addData(response.data);
-                    ((MainActivity) getActivity()).bindService.addNewSong(response.data);
                 }
                 adapter.notifyDataSetChanged();
                 mListView.onRefreshComplete();

@@ -188,8 +188,8 @@ public class MyCollectionFragment extends Fragment implements View.OnClickListen
 		{
 			if (collectionResponse != null)
 			{
-				// The adapter and the service are always changed together, both replaced or both
-				// extended, so their positions match.
+				// Replacing hands the adapter and the service the same list, so extending it through
+				// the adapter extends both and their positions match.
 				if (reload)
 				{
 					mAdapter.setList(collectionResponse.data);
@@ -197,7 +197,6 @@ public class MyCollectionFragment extends Fragment implements View.OnClickListen
 				} else
 				{
 					mAdapter.addData(collectionResponse.data);
-					MainActivity.bindService.addNewSong(collectionResponse.data);
 				}
 				mAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();

@@ -174,7 +174,7 @@ public class TuijianAlbumFragment extends Fragment {
      * Song. A name containing a comma is cut at that comma, and a non-numeric id makes parseInt
      * throw. Null input gives an empty response.
      */
-    private SongListResponse parse(String response) {
+    public static SongListResponse parse(String response) {
         SongListResponse result = new SongListResponse();
         if (response != null) {
             String[] array = response.split("\\n");
@@ -225,7 +225,7 @@ public class TuijianAlbumFragment extends Fragment {
         public void onResponse(SongListResponse songListResponse) {
             if (songListResponse != null) {
                 // Replacing puts the adapter, mSongList and the player service on the same new
-                // list. Appending adds the same songs to all three, so positions stay lined up.
+                // list, so appending to it once extends all three and positions stay lined up.
                 if (reload) {
                     mSongList = songListResponse.data;
                     adapter.setList(songListResponse.data);
@@ -233,8 +233,6 @@ public class TuijianAlbumFragment extends Fragment {
                 }
                 else {
                     mSongList.addAll(songListResponse.data);
-                    adapter.addData(songListResponse.data);
-                    MainActivity.bindService.addNewSong(songListResponse.data);
                 }
                 adapter.notifyDataSetChanged();
                 // Ends the pull animation for both kinds of load.
@@ -242,6 +240,7 @@ public class TuijianAlbumFragment extends Fragment {
 
                 Intent intent = new Intent();
                 intent.setAction("com.zenletor.songtaste.update.finish");
+                getActivity().sendBroadcast(intent);
             }
         }
     }

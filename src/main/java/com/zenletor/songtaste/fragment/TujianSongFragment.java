@@ -120,7 +120,7 @@ public class TujianSongFragment extends Fragment{
         });
 
         //界面创建的时候就请求一次数据
-        OkHttpUtils.get().url(Constants.getUserAlbum(PrefUtils.getUid(),pageIndex)).build().execute(new GetSongListCallback());
+        OkHttpUtils.get().url(Constants.getUserSongInfo(PrefUtils.getUid(),pageIndex)).build().execute(new GetSongListCallback());
         return view;
     }
 
@@ -185,9 +185,8 @@ public class TujianSongFragment extends Fragment{
                     adapter.setList(response.data);
                     ((MainActivity)getActivity()).bindService.updataList(response.data);
                 } else {
+                    // The adapter and the service hold that same list, so one add extends all three.
                     mSongList.addAll(response.data);
-                    adapter.addData((response.data));
-                    ((MainActivity)getActivity()).bindService.addNewSong(response.data);
                 }
                 adapter.notifyDataSetChanged();
                 // Ends the loading indicator started by the pull.

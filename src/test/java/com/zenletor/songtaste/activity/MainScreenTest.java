@@ -1,0 +1,94 @@
+package com.zenletor.songtaste.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.TranslateAnimation;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zenletor.songtaste.R;
+import com.zenletor.songtaste.bean.Song;
+import com.zenletor.songtaste.fragment.MainFragment;
+import com.zenletor.songtaste.fragment.SettingFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	private MainActivity main;
+	private PullToRefreshListView pull;
+	private ListView list;
+
+	@Before
+	public void start() {
+		main = Host.startMain().get();
+		pull = (PullToRefreshListView) main.findViewById(R.id.list_view);
+		list = pull.getRefreshableView();
+		Host.idleUntil(() -> list.getAdapter().getCount() > 0);
+	}
+
+	@Test
+	public void startShowsBothTabsAndThePageOneRowsOnceTheServiceIsConnected() {
+		assertNotNull(MainActivity.bindService);
+		assertEquals("推荐", ((TextView) main.findViewById(R.id.title_left)).getText().toString());
+		assertEquals(20, list.getAdapter().getCount());
+		assertEquals("晨光", ((Song) list.getAdapter().getItem(0)).getSongName());
+		assertEquals(View.GONE, main.findViewById(R.id.loading_layout).getVisibility());
+
+		main.findViewById(R.id.title_right).performClick();
+		Host.idle();
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+		assertTrue(main.findViewById(R.id.cursor).getAnimation() instanceof TranslateAnimation);
+		assertNotNull(main.findViewById(R.id.my_collection));
+	}
+
+	@Test
+	public void lastRowVisibleAppendsThenPullFromTopReloadsPageOne() {
+		list.setSelection(19);
+		Host.idle();
+		Host.idleUntil(() -> list.getAdapter().getCount() == 25);
+		assertEquals("归雁", ((Song) list.getAdapter().getItem(24)).getSongName());
+
+		list.setSelection(0);
+		Host.idle();
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300, 0));
+		assertTrue(pull.isShownHeader());
+		Host.idleUntil(() -> list.getAdapter().getCount() == 20);
+		assertFalse(pull.isShownHeader());
+	}
+
+	@Test
+	public void backLeavesAMenuPageThenAsksOnceThenExits() {
+		main.changeFragment(new SettingFragment());
+		Host.idle();
+		assertEquals(View.GONE, main.findViewById(R.id.title_bar_rl).getVisibility());
+		main.onBackPressed();
+		Host.idle();
+		assertTrue(main.getPagerAdapter().getItem(0) instanceof MainFragment);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.title_bar_rl).getVisibility());
+		assertFalse(main.isFinishing());
+
+		main.onBackPressed();
+		assertEquals("再按一次退出程序 ", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+}

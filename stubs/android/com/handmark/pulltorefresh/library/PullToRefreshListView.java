@@ -1,0 +1,69 @@
+/*
+ * Part of the pull-to-refresh stand-in (see PullToRefreshBase): a ListView that can be pulled,
+ * and that reports each time its last row comes into view.
+ */
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+public class PullToRefreshListView extends PullToRefreshBase<ListView> {
+
+	private OnLastItemVisibleListener mOnLastItemVisibleListener;
+	private boolean mLastItemVisible;
+
+	public PullToRefreshListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+		ListView list = new ListView(context);
+		list.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				boolean visible = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
+				if (visible && !mLastItemVisible && mOnLastItemVisibleListener != null) {
+					mOnLastItemVisibleListener.onLastItemVisible();
+				}
+				mLastItemVisible = visible;
+			}
+		});
+		return list;
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		getRefreshableView().setAdapter(adapter);
+	}
+
+	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+		getRefreshableView().setOnItemClickListener(listener);
+	}
+
+	public void setOnLastItemVisibleListener(OnLastItemVisibleListener listener) {
+		mOnLastItemVisibleListener = listener;
+	}
+
+	@Override
+	protected boolean isReadyForPullStart() {
+		ListView list = getRefreshableView();
+		return list.getChildCount() == 0
+				|| (list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop());
+	}
+
+	@Override
+	protected boolean isReadyForPullEnd() {
+		ListView list = getRefreshableView();
+		int count = list.getChildCount();
+		return count == 0 || (list.getLastVisiblePosition() == list.getCount() - 1
+				&& list.getChildAt(count - 1).getBottom() <= list.getHeight() - list.getPaddingBottom());
+	}
+}
