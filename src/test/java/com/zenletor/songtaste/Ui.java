@@ -1,0 +1,74 @@
+package com.zenletor.songtaste;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zenletor.songtaste.activity.MainActivity;
+import com.zenletor.songtaste.constant.FileConstants;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+
+import standin.Host;
+
+/** What the tests do as a user would: find, tap and read views. */
+public final class Ui {
+	private Ui() {
+	}
+
+	/** MainActivity started by the launcher, once its first page of songs is listed. */
+	public static MainActivity startWithSongs() {
+		MainActivity main = Host.startMain().get();
+		ListView list = list(main, R.id.list_view);
+		Host.idleUntil(() -> list.getAdapter().getCount() > 0);
+		return main;
+	}
+
+	public static ListView list(Activity activity, int id) {
+		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+	}
+
+	public static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position,
+				list.getAdapter().getItemId(position));
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static boolean shows(ImageView view, int drawable) {
+		return view.getDrawable().getConstantState()
+				.equals(view.getResources().getDrawable(drawable).getConstantState());
+	}
+
+	public static void setWifi(Context context, boolean connected) {
+		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+						ConnectivityManager.TYPE_WIFI, 0, true, state));
+	}
+
+	public static File songFile(int songId, String extension) {
+		return new File(FileConstants.SDCARD_PATH_SONG_TASTE + songId + extension);
+	}
+
+	/** Taps the main list's row on Wi-Fi and waits until its download is saved and parsed. */
+	public static void playUntilSaved(MainActivity main, int position) {
+		setWifi(main, true);
+		ListView list = list(main, R.id.list_view);
+		tapRow(list, position);
+		int songId = MainActivity.bindService.getCurrentSong().getSongid();
+		Host.idleUntil(() -> songFile(songId, ".png").exists());
+	}
+}
