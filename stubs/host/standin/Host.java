@@ -23,6 +23,8 @@ import com.zenletor.songtaste.util.Util;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -35,6 +37,7 @@ public final class Host {
 	/** The length ShadowMediaPlayer gives every song it is handed. */
 	public static final int SONG_DURATION_MS = 20000;
 	private static WebApiStandIn standIn;
+	private static ServiceController<MusicService> service;
 
 	private Host() {
 	}
@@ -62,20 +65,29 @@ public final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_DURATION_MS, 0));
 		standIn().reset();
 		Util.deleteDir(new File(FileConstants.SDCARD_PATH_SONG_TASTE));
+		// A new process: the last run's service is gone, and so is the app's static copy of it.
+		if (service != null) {
+			service.destroy();
+		}
+		MainActivity.bindService = null;
 		Application app = RuntimeEnvironment.getApplication();
-		MusicService service = Robolectric.setupService(MusicService.class);
+		service = Robolectric.buildService(MusicService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-				service.onBind(new Intent(app, MusicService.class)));
+				service.get().onBind(new Intent(app, MusicService.class)));
+		// The first frame is drawn as the activity shows, before the bind's answer comes back.
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		// From here frames come as the clock moves, as on a phone; by default each frame would move
+		// the clock, and a spinning album would run songs to their end in no time.
+		ShadowChoreographer.setPaused(true);
 		idle();
 		// In a new process PlayerActivity's copy is taken when the class first loads, after this bind.
 		PlayerActivity.bindService = MainActivity.bindService;
 		return main;
 	}
 
-	/** Runs what the main looper has due, letting 10 ms pass on its clock. */
+	/** Runs what the main looper has due, letting a frame (20 ms) pass on its clock. */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** Runs the main looper until the condition holds, failing after 20 s of real time. */

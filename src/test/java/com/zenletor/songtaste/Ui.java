@@ -63,12 +63,12 @@ public final class Ui {
 		return new File(FileConstants.SDCARD_PATH_SONG_TASTE + songId + extension);
 	}
 
-	/** Taps the main list's row on Wi-Fi and waits until its download is saved and parsed. */
+	/** Taps the main list's row on Wi-Fi and waits until it plays, its download saved and parsed. */
 	public static void playUntilSaved(MainActivity main, int position) {
 		setWifi(main, true);
 		ListView list = list(main, R.id.list_view);
 		tapRow(list, position);
 		int songId = MainActivity.bindService.getCurrentSong().getSongid();
-		Host.idleUntil(() -> songFile(songId, ".png").exists());
+		Host.idleUntil(() -> songFile(songId, ".png").exists() && MainActivity.bindService.getPlayState() == 1);
 	}
 }

@@ -23,7 +23,6 @@ import com.zenletor.songtaste.db.DbHelper;
 import com.zenletor.songtaste.db.SongTable;
 import com.zenletor.songtaste.util.PrefUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +41,7 @@ public class PlaybackTest {
 	private ListView list;
 	private View player;
 
-	@Before
-	public void start() {
+	private void start() {
 		main = Ui.startWithSongs();
 		list = Ui.list(main, R.id.list_view);
 		player = main.findViewById(R.id.rl);
@@ -55,6 +53,7 @@ public class PlaybackTest {
 
 	@Test
 	public void tapOffWifiAsksThenStreamsAndSavesTheSong() {
+		start();
 		Host.standIn().holdDownloadsAt(100 * 1024);
 		Ui.tapRow(list, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,6 +89,7 @@ public class PlaybackTest {
 
 	@Test
 	public void onlinePlaybackWaitsFor200KbUnlessTheDownloadEnds() throws Exception {
+		start();
 		Ui.setWifi(main, true);
 		Host.standIn().holdDownloadsAt(150 * 1024);
 		Ui.tapRow(list, 1);
@@ -107,6 +107,7 @@ public class PlaybackTest {
 
 	@Test
 	public void controlsPauseResumeSkipAndAdvanceAtTheEnd() {
+		start();
 		main.findViewById(R.id.play).performClick();
 		assertEquals("请选择一首歌曲~", ShadowToast.getTextOfLatestToast());
 
@@ -129,6 +130,7 @@ public class PlaybackTest {
 
 	@Test
 	public void aSongTheApiDoesNotKnowToastsAndSkipsToTheNext() {
+		start();
 		Song gone = new Song();
 		gone.ID = 999;
 		List<Song> songs = new ArrayList<Song>(Arrays.asList(gone, (Song) list.getAdapter().getItem(0)));
@@ -140,6 +142,7 @@ public class PlaybackTest {
 
 	@Test
 	public void playModeCyclesWithIconAndToastIsKeptAndNextFollowsIt() {
+		start();
 		ImageView mode = (ImageView) main.findViewById(R.id.iv4);
 		mode.performClick();
 		assertEquals("单曲循环", ShadowToast.getTextOfLatestToast());
@@ -164,16 +167,17 @@ public class PlaybackTest {
 	@Test
 	public void aModeKeptFromAnEarlierRunIsTheOneNextFollows() {
 		PrefUtils.setPlayMode(1);
-		main = Ui.startWithSongs();
+		start();
 		assertTrue(Ui.shows((ImageView) main.findViewById(R.id.iv4), R.drawable.extend_playtype_single));
 		Ui.setWifi(main, true);
-		Ui.tapRow(Ui.list(main, R.id.list_view), 5);
+		Ui.tapRow(list, 5);
 		main.findViewById(R.id.next).performClick();
 		assertEquals(5, service().getCurrentIndex());
 	}
 
 	@Test
 	public void seekBarSeeksASavedSong() {
+		start();
 		Ui.playUntilSaved(main, 0);
 		Ui.tapRow(list, 0);
 		SeekBar bar = (SeekBar) player.findViewById(R.id.seek_bar);
@@ -188,6 +192,7 @@ public class PlaybackTest {
 
 	@Test
 	public void audioFocusLossPausesAndGainResumes() {
+		start();
 		Ui.setWifi(main, true);
 		Ui.tapRow(list, 0);
 		Host.idleUntil(() -> service().getPlayState() == PlayerState.PLAY_STATE_PLAY);

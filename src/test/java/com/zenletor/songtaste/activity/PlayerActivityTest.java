@@ -1,0 +1,114 @@
+package com.zenletor.songtaste.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.zenletor.songtaste.R;
+import com.zenletor.songtaste.Ui;
+import com.zenletor.songtaste.util.PrefUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+	private MainActivity main;
+	private PlayerActivity player;
+
+	/** The first song tapped, its download held at 100 KB, and the mini player tapped. */
+	@Before
+	public void openPlayer() {
+		main = Ui.startWithSongs();
+		Ui.setWifi(main, true);
+		Host.standIn().holdDownloadsAt(100 * 1024);
+		Ui.tapRow(Ui.list(main, R.id.list_view), 0);
+		main.findViewById(R.id.rl).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+		player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		Host.idle();
+	}
+
+	@Test
+	public void showsTheSongAndItsRecommenderThenTheCoverOnceSavedAndSpinsWhilePlaying() {
+		ImageView album = (ImageView) player.findViewById(R.id.album);
+		assertEquals("晨光", Ui.text(player.getWindow().getDecorView(), R.id.play_title));
+		assertEquals("阿木", Ui.text(player.getWindow().getDecorView(), R.id.tuijianren_name));
+		assertEquals(160, album.getDrawable().getIntrinsicWidth());
+
+		Host.standIn().release();
+		Host.idleUntil(() -> album.getDrawable().getIntrinsicWidth() == 120
+				&& player.findViewById(R.id.player_bg).getBackground() instanceof BitmapDrawable);
+		float angle = album.getRotation();
+		Host.idleUntil(() -> album.getRotation() != angle);
+
+		player.findViewById(R.id.back_to_main).performClick();
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void nextPreviousAndPlayWorkThereAndTheFirstSongHasNoPrevious() {
+		Host.standIn().release();
+		player.findViewById(R.id.next).performClick();
+		assertEquals("旧城", Ui.text(player.getWindow().getDecorView(), R.id.play_title));
+		player.findViewById(R.id.pre).performClick();
+		assertEquals("晨光", Ui.text(player.getWindow().getDecorView(), R.id.play_title));
+		player.findViewById(R.id.pre).performClick();
+		assertEquals("当前已经是第一首歌曲了", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, MainActivity.bindService.getCurrentIndex());
+
+		Host.idleUntil(() -> MainActivity.bindService.getPlayState() == 1);
+		player.findViewById(R.id.play).performClick();
+		assertTrue(Ui.shows((ImageView) player.findViewById(R.id.play), R.drawable.music_start));
+		player.findViewById(R.id.play).performClick();
+		assertTrue(Ui.shows((ImageView) player.findViewById(R.id.play), R.drawable.music_stop));
+	}
+
+	@Test
+	public void recommenderPictureOpensTheirListWhereATapPlays() {
+		Host.standIn().release();
+		player.findViewById(R.id.tuijianren_image).performClick();
+		Intent intent = shadowOf(player).getNextStartedActivity();
+		assertEquals(AlbumActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(101, intent.getIntExtra("userid", 0));
+
+		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+		ListView list = Ui.list(album, R.id.list_content);
+		Host.idleUntil(() -> list.getAdapter().getCount() == 5);
+		Ui.tapRow(list, 0);
+		assertEquals("海风", MainActivity.bindService.getCurrentSong().getSongName());
+	}
+
+	@Test
+	public void collectInThePlayerTogglesWithItsIcons() {
+		Host.standIn().release();
+		player.findViewById(R.id.iv1).performClick();
+		assertEquals("请登录后在操作哦~", ShadowToast.getTextOfLatestToast());
+
+		PrefUtils.setUid(103);
+		player.findViewById(R.id.iv1).performClick();
+		Host.idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.iv1_yes).getVisibility());
+		assertEquals(View.GONE, player.findViewById(R.id.iv1).getVisibility());
+		player.findViewById(R.id.iv1_yes).performClick();
+		Host.idleUntil(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.iv1).getVisibility());
+		assertNotEquals(View.VISIBLE, player.findViewById(R.id.iv1_yes).getVisibility());
+	}
+}
