@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 		 oks.setText(bindService.getCurrentSong().getSingername());
 		 // imagePath是图片的本地路径
 		 oks.setImagePath("/sdcard/icon.png");
-		 oks.setUrl(Constants.getSongUrl(bindService.getCurrentSong().getSongid()));
+		 oks.setUrl(Constants.getShareMusicUrl(bindService.getCurrentSong().getSongid()));
 		 // The service's URL wins; currentUrl is the fallback fetched by clickShare.
 		 if(!TextUtils.isEmpty(bindService.getCurrentUrl()))
 		 {
