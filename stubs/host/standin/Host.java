@@ -18,6 +18,7 @@ import com.zenletor.songtaste.activity.MainActivity;
 import com.zenletor.songtaste.activity.PlayerActivity;
 import com.zenletor.songtaste.audio.MusicService;
 import com.zenletor.songtaste.constant.FileConstants;
+import com.zenletor.songtaste.db.DbHelper;
 import com.zenletor.songtaste.util.Util;
 
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -65,11 +67,19 @@ public final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_DURATION_MS, 0));
 		standIn().reset();
 		Util.deleteDir(new File(FileConstants.SDCARD_PATH_SONG_TASTE));
-		// A new process: the last run's service is gone, and so is the app's static copy of it.
+		// A new process: the last run's service is gone, and so are the app's static copy of it and
+		// its open database.
 		if (service != null) {
 			service.destroy();
 		}
 		MainActivity.bindService = null;
+		try {
+			Field db = DbHelper.class.getDeclaredField("db");
+			db.setAccessible(true);
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(MusicService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),

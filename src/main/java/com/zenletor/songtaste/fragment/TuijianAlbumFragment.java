@@ -63,7 +63,11 @@ public class TuijianAlbumFragment extends Fragment {
         mListView = (PullToRefreshListView) view.findViewById(R.id.list_content);
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
 
-        adapter = new MyListAdapter(getActivity());
+        // The view is made again whenever TuijianFragment's pager refreshes, which this page's own
+        // UPDATE_FINISH asks for; only the first view asks for page 1, or each load would start
+        // another.
+        boolean firstView = adapter == null;
+        adapter = new MyListAdapter(getActivity(), mSongList);
         adapter.hideOther();
         mListView.setAdapter(adapter);
 
@@ -131,6 +135,7 @@ public class TuijianAlbumFragment extends Fragment {
             }
         });
 
+        if (firstView)
         OkHttpUtils.get().url(Constants.getUserAlbum(PrefUtils.getUid(), pageIndex)).build().execute(new GetSongListCallback());
 
         return view;
@@ -224,8 +229,9 @@ public class TuijianAlbumFragment extends Fragment {
         @Override
         public void onResponse(SongListResponse songListResponse) {
             if (songListResponse != null) {
-                // Replacing puts the adapter, mSongList and the player service on the same new
-                // list, so appending to it once extends all three and positions stay lined up.
+                // The adapter holds mSongList itself, and so does the player service once it is
+                // handed the list (on replacing or on a tap), so appending to it once extends them
+                // all and positions stay lined up.
                 if (reload) {
                     mSongList = songListResponse.data;
                     adapter.setList(songListResponse.data);

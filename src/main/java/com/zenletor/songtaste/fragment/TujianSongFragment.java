@@ -61,7 +61,10 @@ public class TujianSongFragment extends Fragment{
         View view=inflater.inflate(R.layout.user_info_list,container,false);
         mListView=(PullToRefreshListView)view.findViewById(R.id.list_content);
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
-        adapter = new MyListAdapter(getActivity());
+        // The view is made again whenever TuijianFragment's pager refreshes; the list and its
+        // first load belong to the fragment, so only its first view asks for page 1.
+        boolean firstView = adapter == null;
+        adapter = new MyListAdapter(getActivity(), mSongList);
         adapter.hideOther();
         mListView.setAdapter(adapter);
         // This later call overrides BOTH, so only a pull from the top starts onRefresh. Further
@@ -120,6 +123,7 @@ public class TujianSongFragment extends Fragment{
         });
 
         //界面创建的时候就请求一次数据
+        if (firstView)
         OkHttpUtils.get().url(Constants.getUserSongInfo(PrefUtils.getUid(),pageIndex)).build().execute(new GetSongListCallback());
         return view;
     }
@@ -185,7 +189,8 @@ public class TujianSongFragment extends Fragment{
                     adapter.setList(response.data);
                     ((MainActivity)getActivity()).bindService.updataList(response.data);
                 } else {
-                    // The adapter and the service hold that same list, so one add extends all three.
+                    // The adapter holds mSongList itself, and so does the service once it is handed
+                    // the list (on a reload or a tap), so one add extends them all.
                     mSongList.addAll(response.data);
                 }
                 adapter.notifyDataSetChanged();
