@@ -20,6 +20,8 @@ import com.zenletor.songtaste.audio.MusicService;
 import com.zenletor.songtaste.constant.FileConstants;
 import com.zenletor.songtaste.db.DbHelper;
 import com.zenletor.songtaste.util.Util;
+import com.squareup.okhttp.Dispatcher;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,9 +68,11 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_DURATION_MS, 0));
 		standIn().reset();
-		Util.deleteDir(new File(FileConstants.SDCARD_PATH_SONG_TASTE));
-		// A new process: the last run's service is gone, and so are the app's static copy of it and
-		// its open database.
+		// A new process: what the last run still had in flight lands first; then its service is
+		// gone, and so are the app's static copy of it and its open database.
+		Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().getDispatcher();
+		idleUntil(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
+		idle();
 		if (service != null) {
 			service.destroy();
 		}
@@ -80,6 +84,7 @@ public final class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		Util.deleteDir(new File(FileConstants.SDCARD_PATH_SONG_TASTE));
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(MusicService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
