@@ -2,7 +2,6 @@ package com.zenletor.songtaste.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +72,10 @@ public class PlaybackTest {
 		assertEquals(View.GONE, player.findViewById(R.id.pb).getVisibility());
 		assertTrue(Ui.shows((ImageView) player.findViewById(R.id.play), R.drawable.music_stop));
 		assertEquals(10000, ((SeekBar) player.findViewById(R.id.seek_bar)).getSecondaryProgress());
-		assertNotNull(((ImageView) player.findViewById(R.id.image)).getDrawable());
+		ImageView cover = (ImageView) player.findViewById(R.id.image);
+		Host.idleUntil(() -> cover.getDrawable() != null && cover.getDrawable().getIntrinsicWidth() == 64
+				&& ((SeekBar) player.findViewById(R.id.seek_bar)).getProgress() > 0);
+		assertTrue(Ui.text(player, R.id.current).startsWith("00:0"));
 		assertTrue(Ui.songFile(1001, ".mp3").length() > OnlinePlayer.MAX_CACHE_SIZE);
 		Host.idleUntil(() -> saved(1001) != null);
 		assertEquals("晨光", saved(1001).getSong_name());
