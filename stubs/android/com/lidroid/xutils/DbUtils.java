@@ -22,7 +22,6 @@ public class DbUtils {
 	private static final String ID = "id";
 	private final Context mContext;
 	private final String mName;
-	private SQLiteDatabase mDatabase;
 
 	private DbUtils(Context context, String name) {
 		mContext = context.getApplicationContext();
@@ -50,29 +49,44 @@ public class DbUtils {
 	}
 
 	public void save(Object entity) throws Exception {
-		long id = table(entity.getClass()).insert(name(entity.getClass()), null, values(entity));
-		Field key = entity.getClass().getDeclaredField(ID);
-		key.setAccessible(true);
-		key.setInt(entity, (int) id);
+		SQLiteDatabase db = open(entity.getClass());
+		try {
+			long id = db.insert(name(entity.getClass()), null, values(entity));
+			Field key = entity.getClass().getDeclaredField(ID);
+			key.setAccessible(true);
+			key.setInt(entity, (int) id);
+		} finally {
+			db.close();
+		}
 	}
 
 	public void update(Object entity) throws Exception {
 		Field key = entity.getClass().getDeclaredField(ID);
 		key.setAccessible(true);
-		table(entity.getClass()).update(name(entity.getClass()), values(entity), ID + " = ?",
-				new String[] { String.valueOf(key.get(entity)) });
+		SQLiteDatabase db = open(entity.getClass());
+		try {
+			db.update(name(entity.getClass()), values(entity), ID + " = ?", new String[] { String.valueOf(key.get(entity)) });
+		} finally {
+			db.close();
+		}
 	}
 
 	public void dropTable(Class<?> type) throws Exception {
-		table(type).execSQL("DROP TABLE IF EXISTS " + name(type));
+		SQLiteDatabase db = open(type);
+		try {
+			db.execSQL("DROP TABLE IF EXISTS " + name(type));
+		} finally {
+			db.close();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
 	private <T> List<T> query(Selector selector, String limit) throws Exception {
 		Class<?> type = selector.getEntityType();
 		List<T> rows = new ArrayList<T>();
-		Cursor cursor = table(type).query(name(type), null, selector.getWhere(), selector.getWhereArgs(), null,
-				null, selector.getOrderBy(), limit);
+		SQLiteDatabase db = open(type);
+		Cursor cursor = db.query(name(type), null, selector.getWhere(), selector.getWhereArgs(), null, null,
+				selector.getOrderBy(), limit);
 		try {
 			while (cursor.moveToNext()) {
 				Object row = type.getDeclaredConstructor().newInstance();
@@ -90,25 +104,24 @@ public class DbUtils {
 			}
 		} finally {
 			cursor.close();
+			db.close();
 		}
 		return rows;
 	}
 
 	/**
-	 * The open database, with the entity's table created if it is missing.
+	 * The database, opened for one call, with the entity's table created if it is missing.
 	 */
-	private SQLiteDatabase table(Class<?> type) {
-		if (mDatabase == null || !mDatabase.isOpen()) {
-			mDatabase = mContext.openOrCreateDatabase(mName, Context.MODE_PRIVATE, null);
-		}
+	private SQLiteDatabase open(Class<?> type) {
+		SQLiteDatabase db = mContext.openOrCreateDatabase(mName, Context.MODE_PRIVATE, null);
 		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(name(type)).append(" (");
 		for (Field field : columns(type)) {
 			sql.append(field.getName()).append(ID.equals(field.getName()) ? " INTEGER PRIMARY KEY AUTOINCREMENT"
 					: field.getType() == String.class ? " TEXT" : " INTEGER").append(',');
 		}
 		sql.setCharAt(sql.length() - 1, ')');
-		mDatabase.execSQL(sql.toString());
-		return mDatabase;
+		db.execSQL(sql.toString());
+		return db;
 	}
 
 	private static String name(Class<?> type) {

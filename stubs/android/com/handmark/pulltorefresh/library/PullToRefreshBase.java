@@ -2,7 +2,7 @@
  * Stand-in for the pull-to-refresh library (com.handmark.pulltorefresh), which no registry serves:
  * only the members this app calls, written from its callers. A vertical layout of a header label,
  * the refreshable view and a footer label: dragging down at the top (or up at the bottom, as the
- * mode allows) past the threshold and letting go shows the label as refreshing and calls
+ * mode is BOTH) past the threshold and letting go shows the label as refreshing and calls
  * onRefresh until onRefreshComplete.
  */
 package com.handmark.pulltorefresh.library;
@@ -17,7 +17,7 @@ import android.widget.TextView;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public enum Mode {
-		DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH
+		DISABLED, PULL_FROM_START, BOTH
 	}
 
 	public interface OnRefreshListener<V extends View> {
@@ -110,7 +110,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			float dy = event.getY() - mDownY;
 			if (dy > 0 && (mMode == Mode.PULL_FROM_START || mMode == Mode.BOTH) && isReadyForPullStart()) {
 				mPulled = mHeader;
-			} else if (dy < 0 && (mMode == Mode.PULL_FROM_END || mMode == Mode.BOTH) && isReadyForPullEnd()) {
+			} else if (dy < 0 && mMode == Mode.BOTH && isReadyForPullEnd()) {
 				mPulled = mFooter;
 			}
 		}

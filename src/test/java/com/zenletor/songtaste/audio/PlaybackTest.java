@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,7 +129,8 @@ public class PlaybackTest {
 		// The first song is saved now, so it plays from the file and its end moves on by itself.
 		Ui.tapRow(list, 0);
 		assertEquals("", service().getCurrentUrl());
-		Host.idleUntil(() -> service().getCurrentIndex() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.SONG_DURATION_MS + 100));
+		assertEquals(1, service().getCurrentIndex());
 	}
 
 	@Test
