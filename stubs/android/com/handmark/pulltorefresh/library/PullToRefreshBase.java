@@ -1,7 +1,7 @@
 /*
  * Stand-in for the pull-to-refresh library (com.handmark.pulltorefresh), which no registry serves:
  * only the members this app calls, written from its callers. A vertical layout of a header label,
- * the refreshable view and a footer label: dragging down at the top (or up at the bottom, as the
+ * the refreshable view and a footer label: dragging down at the top (or up at the bottom, when the
  * mode is BOTH) past the threshold and letting go shows the label as refreshing and calls
  * onRefresh until onRefreshComplete.
  */
