@@ -73,7 +73,7 @@ public class PlaybackTest {
 		Host.idleUntil(() -> "00:20".equals(Ui.text(player, R.id.total)));
 		assertEquals(View.GONE, player.findViewById(R.id.pb).getVisibility());
 		assertTrue(Ui.shows((ImageView) player.findViewById(R.id.play), R.drawable.music_stop));
-		assertEquals(10000, ((SeekBar) player.findViewById(R.id.seek_bar)).getSecondaryProgress());
+		Host.idleUntil(() -> ((SeekBar) player.findViewById(R.id.seek_bar)).getSecondaryProgress() == 10000);
 		ImageView cover = (ImageView) player.findViewById(R.id.image);
 		Host.idleUntil(() -> cover.getDrawable() != null && cover.getDrawable().getIntrinsicWidth() == 64
 				&& ((SeekBar) player.findViewById(R.id.seek_bar)).getProgress() > 0);
