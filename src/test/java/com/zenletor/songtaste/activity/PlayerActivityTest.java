@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +48,8 @@ public class PlayerActivityTest {
 		ImageView album = (ImageView) player.findViewById(R.id.album);
 		assertEquals("晨光", Ui.text(player.getWindow().getDecorView(), R.id.play_title));
 		assertEquals("阿木", Ui.text(player.getWindow().getDecorView(), R.id.tuijianren_name));
+		ImageView recommender = (ImageView) player.findViewById(R.id.tuijianren_image);
+		Host.idleUntil(() -> recommender.getDrawable() != null && recommender.getDrawable().getIntrinsicWidth() == 64);
 		assertEquals(160, album.getDrawable().getIntrinsicWidth());
 
 		Host.standIn().release();
