@@ -990,6 +990,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 	@Override
 	public void onPlayOrPauseChanged(int state)
 	{
+		updataButtonStatus();
 	}
 	
 	@Override

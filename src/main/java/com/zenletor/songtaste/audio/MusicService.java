@@ -120,7 +120,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	public String getCurrentUrl() {
-		return audioPlayer.getCurrentUrl();
+		return audioPlayer!=null ? audioPlayer.getCurrentUrl() : null;
 	}
 	/**
 	 * 当前的播放位置
@@ -163,7 +163,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		list.addAll(mList);
 	}
 	public boolean isPlaying() {
-		return  audioPlayer.isPlaying();
+		return audioPlayer!=null && audioPlayer.isPlaying();
 	}
 	/**
 	 * 播放指定位置的音乐
@@ -191,6 +191,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			}
 		} catch (Exception e) {
 		} 
+		// A permanent focus loss drops the player, so a new one is made as AUDIOFOCUS_GAIN does.
+		if (audioPlayer == null) {
+			audioPlayer = new AudioPlayer(this);
+		}
 		// If init fails, nothing plays and listeners are not notified.
 		boolean  initOk = audioPlayer.initPlay(getApplicationContext(), song);
 		if (initOk) {
@@ -259,6 +263,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	 * 
 	 */
 	public void play() {
+		// After a permanent focus loss no player holds the song, so it starts again.
+		if (audioPlayer == null && getCurrentSong() != null) {
+			playLogic();
+			return;
+		}
 		if (audioPlayer != null) {
 			audioPlayer.resume();
 			for (OnMusicChangeListener listener:listeners){
@@ -435,7 +444,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	public SongInfo getCurrentSongInfo() {
 
 		//本地播放
-		if (audioPlayer.getCurrentSongInfo() != null) {
+		if (audioPlayer!=null && audioPlayer.getCurrentSongInfo() != null) {
 			return audioPlayer.getCurrentSongInfo();
 		} else { 
 			// Requires a current song, because getCurrentSong() is dereferenced here.

@@ -213,5 +213,23 @@ public class PlaybackTest {
 		assertEquals(PlayerState.PLAY_STATE_PLAY, service().getPlayState());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertEquals(PlayerState.PLAY_STATE_CLOSE, service().getPlayState());
+
+		main.findViewById(R.id.play).performClick();
+		Host.idleUntil(() -> service().getPlayState() == PlayerState.PLAY_STATE_PLAY);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		Ui.tapRow(list, 1);
+		Host.idleUntil(() -> service().getPlayState() == PlayerState.PLAY_STATE_PLAY);
+		assertEquals("旧城", Ui.text(player, R.id.song_name));
+	}
+
+	@Test
+	public void anOnlineSongThatEndsPlaysTheNextAndShowsPlaying() {
+		start();
+		Ui.setWifi(main, true);
+		Ui.tapRow(list, 0);
+		Host.idleUntil(() -> service().getPlayState() == PlayerState.PLAY_STATE_PLAY);
+		Host.idleUntil(() -> service().getCurrentIndex() == 1);
+		assertTrue(service().isPlaying());
+		assertTrue(Ui.shows((ImageView) main.findViewById(R.id.play), R.drawable.music_stop));
 	}
 }
