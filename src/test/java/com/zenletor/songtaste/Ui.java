@@ -43,6 +43,19 @@ public final class Ui {
 				list.getAdapter().getItemId(position));
 	}
 
+	/** Flings the list up, as a user does, and lets it come to rest. */
+	public static void flingToEnd(ListView list) {
+		list.fling(20000);
+		waitFrames(3000);
+	}
+
+	/** Lets the time pass frame by frame, as on a phone. */
+	public static void waitFrames(int ms) {
+		for (int t = 0; t < ms; t += 20) {
+			Host.idle();
+		}
+	}
+
 	public static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}

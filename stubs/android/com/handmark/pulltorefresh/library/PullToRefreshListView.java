@@ -1,6 +1,6 @@
 /*
  * Part of the pull-to-refresh stand-in (see PullToRefreshBase): a ListView that can be pulled,
- * and that reports each time its last row comes into view.
+ * and that reports its last row when a scroll comes to rest with that row in view.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -26,15 +26,14 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		list.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState == SCROLL_STATE_IDLE && mLastItemVisible && mOnLastItemVisibleListener != null) {
+					mOnLastItemVisibleListener.onLastItemVisible();
+				}
 			}
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				boolean visible = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
-				if (visible && !mLastItemVisible && mOnLastItemVisibleListener != null) {
-					mOnLastItemVisibleListener.onLastItemVisible();
-				}
-				mLastItemVisible = visible;
+				mLastItemVisible = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
 			}
 		});
 		return list;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenletor.songtaste.R;
+import com.zenletor.songtaste.Ui;
 import com.zenletor.songtaste.bean.Song;
 import com.zenletor.songtaste.fragment.MainFragment;
 import com.zenletor.songtaste.fragment.SettingFragment;
@@ -58,8 +59,7 @@ public class MainScreenTest {
 
 	@Test
 	public void lastRowVisibleAppendsThenPullFromTopReloadsPageOne() {
-		list.setSelection(19);
-		Host.idle();
+		Ui.flingToEnd(list);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 25);
 		assertEquals("归雁", ((Song) list.getAdapter().getItem(24)).getSongName());
 

@@ -91,7 +91,7 @@ public class PlayerActivityTest {
 		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
 		ListView list = Ui.list(album, R.id.list_content);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 10);
-		list.setSelection(9);
+		Ui.flingToEnd(list);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 12);
 		Ui.tapRow(list, 0);
 		assertEquals("海风", MainActivity.bindService.getCurrentSong().getSongName());

@@ -65,7 +65,7 @@ public class ListsTest {
 		Host.idle();
 		ListView list = Ui.list(main, R.id.collection);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 10);
-		list.setSelection(9);
+		Ui.flingToEnd(list);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 12);
 		assertEquals("潮汐", name(list, 11));
 		Ui.tapRow(list, 0);
@@ -103,7 +103,7 @@ public class ListsTest {
 		ListView songs = list(tuijian.songFragment);
 		Host.idleUntil(() -> songs.getAdapter().getCount() >= 10);
 		assertEquals("晨光", name(songs, 0));
-		songs.setSelection(9);
+		Ui.flingToEnd(songs);
 		Host.idleUntil(() -> songs.getAdapter().getCount() == 11);
 		assertEquals("晴川", name(songs, 10));
 
@@ -113,13 +113,32 @@ public class ListsTest {
 		ListView albums = list(tuijian.albumFragement);
 		Host.idleUntil(() -> albums.getAdapter().getCount() >= 10);
 		assertEquals("海风", name(albums, 0));
-		boolean sent = false;
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			sent |= TuijianFragment.UPDATE_FINISH.equals(intent.getAction());
-		}
-		assertTrue(sent);
+		assertEquals(1, albumLoads());
 		Ui.tapRow(albums, 1);
 		assertEquals("白鸽", MainActivity.bindService.getCurrentSong().getSongName());
+	}
+
+	@Test
+	public void myRecommendationsAlbumsPageStaysQuietUntilScrolledToTheEnd() {
+		PrefUtils.setUid(102);
+		openMenuRow(R.id.my_tuijian);
+		TuijianFragment tuijian = (TuijianFragment) main.getPagerAdapter().getItem(0);
+		((ViewPager) tuijian.getView().findViewById(R.id.tuijian_content)).setCurrentItem(1);
+		Host.idleUntil(() -> list(tuijian.albumFragement).getAdapter().getCount() == 2);
+		Ui.waitFrames(2000);
+		assertEquals(1, albumLoads());
+
+		Ui.flingToEnd(list(tuijian.albumFragement));
+		assertEquals(2, albumLoads());
+	}
+
+	/** How many album pages have come in, each announced by UPDATE_FINISH. */
+	private static int albumLoads() {
+		int loads = 0;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			loads += TuijianFragment.UPDATE_FINISH.equals(intent.getAction()) ? 1 : 0;
+		}
+		return loads;
 	}
 
 	@Test
