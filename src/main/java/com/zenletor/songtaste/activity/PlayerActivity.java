@@ -695,18 +695,15 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onResponse(BaseResponse baseResponse) {
-			// TODO 是否收藏成功，对应图片更新。
 			if (baseResponse != null) {
 				Toast.makeText(PlayerActivity.this, baseResponse.msg,
 						Toast.LENGTH_SHORT).show();
-				// Code 1 shows the collected icon and code 2 shows the uncollected one. Other
-				// codes only show the message.
+				// Code 1 shows the collected icon and code 2 shows the uncollected one, on iv1 as
+				// updateBottomBar and onInfoLoaded do. Other codes only show the message.
 				if (baseResponse.code == 1) {
-					iv1.setVisibility(View.GONE);
-					iv1_yes.setVisibility(View.VISIBLE);
+					iv1.setImageDrawable(getResources().getDrawable(R.drawable.extend_collect_yes));
 				} else if (baseResponse.code == 2) {
-					iv1.setVisibility(View.VISIBLE);
-					iv1_yes.setVisibility(View.GONE);
+					iv1.setImageDrawable(getResources().getDrawable(R.drawable.extend_collect_no));
 				}
 			}
 		}

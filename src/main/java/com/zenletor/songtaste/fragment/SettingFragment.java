@@ -71,6 +71,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         clear.setOnClickListener(this);
 
         togglebutton =(ToggleButton)view.findViewById(R.id.togglebutton);
+        togglebutton.setChecked(PrefUtils.getToggleStatus());
         togglebutton.setOnClickListener(this);
         togglebutton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

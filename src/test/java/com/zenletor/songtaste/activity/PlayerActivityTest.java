@@ -1,7 +1,6 @@
 package com.zenletor.songtaste.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,19 +97,24 @@ public class PlayerActivityTest {
 	}
 
 	@Test
-	public void collectInThePlayerTogglesWithItsIcons() {
+	public void collectInThePlayerTogglesItsIconWhichFollowsTheSong() {
 		Host.standIn().release();
-		player.findViewById(R.id.iv1).performClick();
+		ImageView collect = (ImageView) player.findViewById(R.id.iv1);
+		collect.performClick();
 		assertEquals("请登录后在操作哦~", ShadowToast.getTextOfLatestToast());
 
 		PrefUtils.setUid(103);
-		player.findViewById(R.id.iv1).performClick();
+		collect.performClick();
 		Host.idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.VISIBLE, player.findViewById(R.id.iv1_yes).getVisibility());
-		assertEquals(View.GONE, player.findViewById(R.id.iv1).getVisibility());
-		player.findViewById(R.id.iv1_yes).performClick();
+		assertTrue(Ui.shows(collect, R.drawable.extend_collect_yes));
+		collect.performClick();
 		Host.idleUntil(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.VISIBLE, player.findViewById(R.id.iv1).getVisibility());
-		assertNotEquals(View.VISIBLE, player.findViewById(R.id.iv1_yes).getVisibility());
+		assertTrue(Ui.shows(collect, R.drawable.extend_collect_no));
+
+		collect.performClick();
+		Host.idleUntil(() -> Ui.shows(collect, R.drawable.extend_collect_yes));
+		player.findViewById(R.id.next).performClick();
+		Host.idleUntil(() -> Ui.shows(collect, R.drawable.extend_collect_no));
+		assertEquals(View.VISIBLE, collect.getVisibility());
 	}
 }

@@ -88,6 +88,9 @@ public class SettingsTest {
 		assertTrue(toggle.isChecked() && PrefUtils.getToggleStatus());
 		toggle.performClick();
 		assertFalse(PrefUtils.getToggleStatus());
+		main.onBackPressed();
+		openSettings();
+		assertFalse(((ToggleButton) main.findViewById(R.id.togglebutton)).isChecked());
 
 		main.onBackPressed();
 		Host.idle();
