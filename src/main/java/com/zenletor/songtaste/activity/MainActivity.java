@@ -611,8 +611,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 			if(bindService.getCurrentSong() != null)
 			{
 				// Without a stream URL from the service, the song info is fetched and parsed first
-				// and its URL kept in currentUrl for share(); request and parse failures drop the
-				// share silently.
+				// and its URL kept in currentUrl for share(); request and parse failures toast
+				// instead of sharing.
 				if(!TextUtils.isEmpty(bindService.getCurrentUrl()))
 				{
 					share();
@@ -623,6 +623,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 						@Override
 						public void onError(Request request, Exception e)
 						{
+							Toast.makeText(MainActivity.this, "网络加载失败", Toast.LENGTH_SHORT).show();
 						}
 						@Override
 						public void onResponse(String response)
@@ -632,6 +633,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 								currentUrl = info.url;
 								share();
 							} catch (Exception e) {
+								Toast.makeText(MainActivity.this, "网络加载失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -841,6 +843,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 	{
 		if (flag) 
 		{
+			bindService.removeListener(this);
 			unbindService(conn);
 			flag = false;
 		}
@@ -884,7 +887,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 					long newposition = mDuration * progress / MAX_PROGRESS_LENGTH / 1000;
 					mCurrentTime.setText(Util.transalateTime(newposition));
 				}
-				bindService.seekTo(progress);
+				bindService.seekTo((int) (mDuration * progress / MAX_PROGRESS_LENGTH));
 			}
 		}
 		
@@ -1040,6 +1043,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 		@Override
 		public void onError(Request request, Exception e)
 		{
+			Toast.makeText(MainActivity.this, "网络加载失败", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override

@@ -190,7 +190,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 				long newPos = mDuration * progress / MAX_PROGRESS_LENGTH / 1000;
 				mCurrentTime.setText(Util.transalateTime(newPos));
 			}
-			bindService.seekTo(progress);
+			bindService.seekTo((int) (mDuration * progress / MAX_PROGRESS_LENGTH));
 		}
 
 		public void onStopTrackingTouch(SeekBar bar) {
@@ -266,6 +266,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		bindService.removeListener(this);
 		if (ImageLoader.getInstance() != null) {
 			ImageLoader.getInstance().clearMemoryCache();
 		}
@@ -691,6 +692,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onError(Request request, Exception e) {
+			Toast.makeText(PlayerActivity.this, "网络加载失败", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -728,7 +730,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 							.execute(new StringCallback() {
 								@Override
 								public void onError(Request request, Exception e) {
-
+									Toast.makeText(PlayerActivity.this, "网络加载失败", Toast.LENGTH_SHORT).show();
 								}
 
 								@Override
@@ -739,6 +741,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 										currentUrl = song.url;
 										share();
 									} catch (Exception e) {
+										Toast.makeText(PlayerActivity.this, "网络加载失败", Toast.LENGTH_SHORT).show();
 									}
 								}
 							});

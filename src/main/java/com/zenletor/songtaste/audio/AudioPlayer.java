@@ -43,8 +43,8 @@ public class AudioPlayer {
 		boolean initOk = false;
 		try {
 
-			// The previous player is stopped before it is replaced. LocalPlayer.onStop releases
-			// its MediaPlayer if it was initialized.
+			// The previous player is stopped, which releases its MediaPlayer, before it is
+			// replaced.
 			if (mPlayer != null) {
 				mPlayer.onStop();
 				System.gc();

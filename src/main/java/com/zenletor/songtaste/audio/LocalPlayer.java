@@ -124,10 +124,10 @@ public class LocalPlayer extends AbstractPlayer {
 
 	@Override
 	protected void onStop() {
-		// State 3 is set even when nothing was released. After a release, mPlayer is null, so
+		// The player is released even when preparing it failed. After a release, mPlayer is null, so
 		// onPrepare skips preparation and returns false.
 		mPlayState = 3; // 停止
-		if (mIsInitialized) {
+		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;
 			mIsInitialized = false;

@@ -424,6 +424,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		listeners.add(listener);
 	}
 
+	public void removeListener(OnMusicChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void notifyMusicChanged() {
 		if (listeners != null) {
 			for (OnMusicChangeListener l : listeners) {

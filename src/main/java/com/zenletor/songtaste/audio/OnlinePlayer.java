@@ -112,7 +112,10 @@ public class OnlinePlayer extends AbstractPlayer { //实时在线播放类
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Request request, Exception e) {
-                        notifyEvent(PlayerListener.PLAY_EVENT_ERROR, PlayerListener.PLAY_EVENT_ERROR_GET_ID, null);
+                        // Once stopped, this player's song is no longer the one playing.
+                        if (mIsRunning) {
+                            notifyEvent(PlayerListener.PLAY_EVENT_ERROR, PlayerListener.PLAY_EVENT_ERROR_GET_ID, null);
+                        }
                     }
 
                     @Override
@@ -124,7 +127,8 @@ public class OnlinePlayer extends AbstractPlayer { //实时在线播放类
                             mCurrentSongInfo.id = mCurSongInfo.getSongid();
                             currentId = mCurrentSongInfo.id;
                             mCurrentSongInfo.saveName = mCurrentSongInfo.id + ".mp3";
-                            if (mCurrentSongInfo != null) {
+                            // A player stopped before this reply came starts no download.
+                            if (mCurrentSongInfo != null && mIsRunning) {
                                 currentUrl = mCurrentSongInfo.url;
                                 // Tagged with currentId so onStop can cancel this request by the
                                 // same tag.
@@ -134,6 +138,10 @@ public class OnlinePlayer extends AbstractPlayer { //实时在线播放类
                                         .execute(new MyFileCallback(FileConstants.SDCARD_PATH_SONG_TASTE, mCurrentSongInfo.saveName));
                             }
                         } catch (Exception e) {
+                            // A reply that gives no song info fails as an unanswered request does.
+                            if (mIsRunning) {
+                                notifyEvent(PlayerListener.PLAY_EVENT_ERROR, PlayerListener.PLAY_EVENT_ERROR_GET_ID, null);
+                            }
                         }
                     }
                 });
@@ -197,9 +205,12 @@ public class OnlinePlayer extends AbstractPlayer { //实时在线播放类
         //停止播放
         if (mPlayer != null) {
             try {
-                // Failures are swallowed because the player may be in any state here.
+                // Failures are swallowed because the player may be in any state here; stop() is only
+                // valid once prepared, and never after reset().
+                if (mIsInitialized) {
+                    mPlayer.stop();
+                }
                 mPlayer.reset();
-                mPlayer.stop();
                 mPlayer.release();
                 mPlayer = null;
             } catch (Exception e) {

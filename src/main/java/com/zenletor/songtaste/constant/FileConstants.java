@@ -17,6 +17,7 @@ public class FileConstants {
 		{                               
 			sdDir = Environment.getExternalStorageDirectory();//获取跟目录
 		}
-		return sdDir.getAbsolutePath();
+		// Without a mounted card the path is still the card's, and its files work again once mounted.
+		return (sdDir != null ? sdDir : Environment.getExternalStorageDirectory()).getAbsolutePath();
 	}
 }

@@ -41,7 +41,7 @@ public class AutoCloseService extends Service
 	{
 		super.onDestroy();
 		AlarmManager alarmManager=(AlarmManager)getSystemService(ALARM_SERVICE);
-		Intent i=new Intent(this,AutoCloseService.class);
+		Intent i=new Intent("com.zenletor.songtaste.autoclose");
 		PendingIntent pi=PendingIntent.getBroadcast(this, 0, i, 0);
 		if(pi!=null)
 			alarmManager.cancel(pi);

@@ -53,6 +53,8 @@ public class ID3 {
 					id3v2Tag.getAlbumImageMimeType();
 					RandomAccessFile file=new RandomAccessFile(savePath, "rw");
 					file.write(imageData);
+					// An older, longer file at savePath must not keep its tail.
+					file.setLength(imageData.length);
 					file.close();
 					bSuccess=true;
 				}

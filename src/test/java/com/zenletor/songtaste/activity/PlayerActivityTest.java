@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.zenletor.songtaste.R;
 import com.zenletor.songtaste.Ui;
+import com.zenletor.songtaste.bean.Song;
 import com.zenletor.songtaste.util.PrefUtils;
 
 import org.junit.Before;
@@ -19,26 +20,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
+	private ActivityController<MainActivity> mainScreen;
 	private MainActivity main;
+	private ActivityController<PlayerActivity> playerScreen;
 	private PlayerActivity player;
 
 	/** The first song tapped, its download held at 100 KB, and the mini player tapped. */
 	@Before
 	public void openPlayer() {
-		main = Ui.startWithSongs();
+		mainScreen = Host.startMain();
+		main = mainScreen.get();
+		Host.idleUntil(() -> Ui.list(main, R.id.list_view).getAdapter().getCount() > 0);
 		Ui.setWifi(main, true);
 		Host.standIn().holdDownloadsAt(100 * 1024);
 		Ui.tapRow(Ui.list(main, R.id.list_view), 0);
 		main.findViewById(R.id.rl).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-		player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		playerScreen = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		player = playerScreen.get();
 		Host.idle();
 	}
 
@@ -94,6 +105,23 @@ public class PlayerActivityTest {
 		Host.idleUntil(() -> list.getAdapter().getCount() == 12);
 		Ui.tapRow(list, 0);
 		assertEquals("海风", MainActivity.bindService.getCurrentSong().getSongName());
+	}
+
+	@Test
+	public void screensClosedOrOpenedAgainLeaveOneSkipPerError() {
+		ListView rows = Ui.list(main, R.id.list_view);
+		Song gone = new Song();
+		gone.ID = 999;
+		List<Song> songs = new ArrayList<Song>(Arrays.asList(gone, (Song) rows.getAdapter().getItem(1),
+				(Song) rows.getAdapter().getItem(2), (Song) rows.getAdapter().getItem(3)));
+		playerScreen.pause().stop().destroy();
+		mainScreen.pause().stop().destroy();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Host.idle();
+		MainActivity.bindService.updataList(songs);
+		MainActivity.bindService.playPos(0);
+		Host.idleUntil(() -> "获取歌曲ID失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, MainActivity.bindService.getCurrentIndex());
 	}
 
 	@Test

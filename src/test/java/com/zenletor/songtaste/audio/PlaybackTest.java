@@ -18,17 +18,25 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.zenletor.songtaste.R;
 import com.zenletor.songtaste.Ui;
 import com.zenletor.songtaste.activity.MainActivity;
+import com.zenletor.songtaste.activity.PlayerActivity;
 import com.zenletor.songtaste.bean.Song;
 import com.zenletor.songtaste.db.DbHelper;
 import com.zenletor.songtaste.db.SongTable;
+import com.zenletor.songtaste.util.ID3;
 import com.zenletor.songtaste.util.PrefUtils;
+import com.squareup.okhttp.Dispatcher;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +61,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void tapOffWifiAsksThenStreamsAndSavesTheSong() {
+	public void tapOffWifiAsksThenStreamsAndSavesTheSong() throws Exception {
 		start();
 		Host.standIn().holdDownloadsAt(100 * 1024);
 		Ui.tapRow(list, 0);
@@ -81,6 +89,29 @@ public class PlaybackTest {
 		assertTrue(Ui.songFile(1001, ".mp3").length() > OnlinePlayer.MAX_CACHE_SIZE);
 		Host.idleUntil(() -> saved(1001) != null);
 		assertEquals("晨光", saved(1001).getSong_name());
+
+		File older = Ui.songFile(1, ".png");
+		Files.write(older.toPath(), new byte[100 * 1024]);
+		assertTrue(ID3.getID3v2AlbumArtwork(Ui.songFile(1001, ".mp3").getPath(), older.getPath()));
+		assertEquals(Ui.songFile(1001, ".png").length(), older.length());
+	}
+
+	@Test
+	public void aSongLeftBeforeItsInfoCameLeavesNoDownloadAndNoPlayerBehind() {
+		start();
+		Ui.setWifi(main, true);
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+			players.add(shadow);
+		});
+		Ui.tapRow(list, 0);
+		Ui.tapRow(list, 1);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		Host.idleUntil(() -> saved(1002) != null && service().getPlayState() == PlayerState.PLAY_STATE_PLAY);
+		Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().getDispatcher();
+		Host.idleUntil(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
+		assertFalse(Ui.songFile(1001, ".mp3").exists());
 	}
 
 	private static SongTable saved(int songId) {
@@ -143,6 +174,14 @@ public class PlaybackTest {
 		service().playPos(0);
 		Host.idleUntil(() -> "获取歌曲ID失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, service().getCurrentIndex());
+
+		ShadowToast.reset();
+		Host.standIn().answerEmpty(200);
+		Ui.setWifi(main, true);
+		Ui.tapRow(list, 2);
+		Host.idleUntil(() -> "获取歌曲ID失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(service().getCurrentIndex() > 2);
+		Host.standIn().release();
 	}
 
 	@Test
@@ -185,14 +224,29 @@ public class PlaybackTest {
 		start();
 		Ui.playUntilSaved(main, 0);
 		Ui.tapRow(list, 0);
+		Host.idleUntil(() -> "00:20".equals(Ui.text(player, R.id.total)));
 		SeekBar bar = (SeekBar) player.findViewById(R.id.seek_bar);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
 		drag.onStartTrackingTouch(bar);
 		bar.setProgress(5000);
 		drag.onProgressChanged(bar, 5000, true);
+		Host.idle();
+		assertTrue(service().getCurrentPosition() >= 10000);
 		drag.onStopTrackingTouch(bar);
 		Host.idleUntil(() -> service().getCurrentPosition() >= 10000);
 		Host.idleUntil(() -> Ui.text(player, R.id.current).startsWith("00:1"));
+
+		player.performClick();
+		PlayerActivity full = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		Host.idle();
+		bar = (SeekBar) full.findViewById(R.id.seek_bar);
+		drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(7500);
+		drag.onProgressChanged(bar, 7500, true);
+		Host.idle();
+		assertTrue(service().getCurrentPosition() >= 15000);
 	}
 
 	@Test
