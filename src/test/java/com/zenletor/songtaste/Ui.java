@@ -1,23 +1,30 @@
 package com.zenletor.songtaste;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.squareup.okhttp.Dispatcher;
+import com.zhy.http.okhttp.OkHttpUtils;
 import com.zenletor.songtaste.activity.MainActivity;
 import com.zenletor.songtaste.constant.FileConstants;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 import standin.Host;
 
@@ -47,6 +54,43 @@ public final class Ui {
 	public static void flingToEnd(ListView list) {
 		list.fling(20000);
 		waitFrames(3000);
+	}
+
+	/** Scrolls the list to its top, then drags it down and lets go. */
+	public static void pullFromTop(PullToRefreshListView pull) {
+		pull.getRefreshableView().setSelection(0);
+		Host.idle();
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300, 0));
+	}
+
+	/**
+	 * On a paged list showing its first page: a pull that fails ends, a page that fails comes with
+	 * the next try, and the last row reached while a pull is out adds nothing to the new first page.
+	 * The list's view is read anew at each step, as a page can make its views again.
+	 */
+	public static void pagesSurviveFailuresAndOverlaps(Supplier<PullToRefreshListView> view, int firstPage, int all) {
+		Host.standIn().answerEmpty(502);
+		pullFromTop(view.get());
+		Host.idleUntil(() -> !view.get().isShownHeader());
+		ShadowToast.reset();
+		flingToEnd(view.get().getRefreshableView());
+		Host.idleUntil(() -> "网络加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		Host.standIn().release();
+		flingToEnd(view.get().getRefreshableView());
+		Host.idleUntil(() -> view.get().getRefreshableView().getAdapter().getCount() == all);
+		waitFrames(200);
+
+		Host.standIn().holdAnswers();
+		pullFromTop(view.get());
+		flingToEnd(view.get().getRefreshableView());
+		Host.standIn().release();
+		Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().getDispatcher();
+		Host.idleUntil(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0 && !view.get().isShownHeader());
+		waitFrames(200);
+		assertEquals(firstPage, view.get().getRefreshableView().getAdapter().getCount());
 	}
 
 	/** Lets the time pass frame by frame, as on a phone. */

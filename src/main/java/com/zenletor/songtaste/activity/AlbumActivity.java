@@ -36,6 +36,8 @@ public class AlbumActivity extends BaseActivity {
 	 */
 	private List<Song> mSongList = new ArrayList<Song>();
 	private int pageIndex = 1;
+	/** While a page is asked for, reaching the last row asks for no other. */
+	private boolean loading;
 	private long userId;
 
 	@Override
@@ -54,7 +56,9 @@ public class AlbumActivity extends BaseActivity {
 		mListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				loadPage(++pageIndex);
+				if (!loading) {
+					loadPage(++pageIndex);
+				}
 			}
 		});
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -68,6 +72,7 @@ public class AlbumActivity extends BaseActivity {
 	}
 
 	private void loadPage(int page) {
+		loading = true;
 		OkHttpUtils.get().url(Constants.getUserAlbum(userId, page)).build().execute(new Callback<SongListResponse>() {
 			@Override
 			public SongListResponse parseNetworkResponse(Response response) throws IOException {
@@ -76,11 +81,15 @@ public class AlbumActivity extends BaseActivity {
 
 			@Override
 			public void onError(Request request, Exception e) {
+				loading = false;
+				// The page that failed is asked for again when the last row shows next.
+				pageIndex--;
 				Toast.makeText(AlbumActivity.this, "网络加载失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void onResponse(SongListResponse response) {
+				loading = false;
 				mSongList.addAll(response.data);
 				adapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();

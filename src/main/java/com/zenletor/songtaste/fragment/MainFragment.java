@@ -42,6 +42,11 @@ public class MainFragment extends Fragment {
     private FrameLayout mLoading;
     private int pageIndex = 1;
     private boolean reload = true;
+    /**
+     * The request whose answer is awaited, null when none: the last row asks for no page while one
+     * is out, and the answer to a request that a later pull has replaced is dropped.
+     */
+    private GetSongListCallback pending;
     private Gson gson = new Gson();
     private List<Song> mSongList = new ArrayList<Song>();
     private MyListAdapter adapter;
@@ -99,6 +104,9 @@ public class MainFragment extends Fragment {
 
             @Override
             public void onLastItemVisible() {
+                if (pending != null) {
+                    return;
+                }
                 reload = false;
                 OkHttpUtils.get()
                         .url(Constants.getSongListUrl(++pageIndex, 20))
@@ -191,6 +199,10 @@ public class MainFragment extends Fragment {
     }
     
     class GetSongListCallback extends Callback<SongListResponse> {
+        GetSongListCallback() {
+            pending = this;
+        }
+
         @Override
         public void onBefore(Request request) {
             super.onBefore(request);
@@ -209,6 +221,15 @@ public class MainFragment extends Fragment {
 
         @Override
         public void onError(Request request, Exception e) {
+            if (pending != this) {
+                return;
+            }
+            pending = null;
+            // The page that failed is asked for again when the last row shows next.
+            if (!reload) {
+                pageIndex--;
+            }
+            mListView.onRefreshComplete();
             if (mLoading != null) {
                 mLoading.setVisibility(View.GONE);
             }
@@ -219,6 +240,10 @@ public class MainFragment extends Fragment {
 
         @Override
         public void onResponse(SongListResponse response) {
+            if (pending != this) {
+                return;
+            }
+            pending = null;
             if (mLoading != null) {
                 mLoading.setVisibility(View.GONE);
             }
@@ -233,8 +258,8 @@ public class MainFragment extends Fragment {
                     mSongList.addAll(response.data);
                 }
                 adapter.notifyDataSetChanged();
-                mListView.onRefreshComplete();
             }
+            mListView.onRefreshComplete();
         }
     }
 }

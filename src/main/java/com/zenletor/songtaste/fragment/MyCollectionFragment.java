@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenletor.songtaste.R;
 import com.zenletor.songtaste.activity.MainActivity;
@@ -45,6 +46,11 @@ public class MyCollectionFragment extends Fragment implements View.OnClickListen
 	 */
 	private int pageIndex = 1;
 	private boolean reload = true;
+	/**
+	 * The request whose answer is awaited, null when none: the last row asks for no page while one
+	 * is out, and the answer to a request that a later pull has replaced is dropped.
+	 */
+	private GetCollectionCallback pending;
 	private Gson gson = new Gson();
 	
 	@Nullable
@@ -114,6 +120,10 @@ public class MyCollectionFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void onLastItemVisible()
 			{
+				if (pending != null)
+				{
+					return;
+				}
 				// Reaching the last row fetches the next page and appends it.
 				reload = false;
 				OkHttpUtils.get().url(Constants.getMyCollection(++pageIndex, PrefUtils.getUid())).build()
@@ -158,6 +168,10 @@ public class MyCollectionFragment extends Fragment implements View.OnClickListen
 	
 	class GetCollectionCallback extends Callback<CollectionResponse>
 	{
+		GetCollectionCallback()
+		{
+			pending = this;
+		}
 		
 		@Override
 		public CollectionResponse parseNetworkResponse(Response response) throws IOException
@@ -165,8 +179,8 @@ public class MyCollectionFragment extends Fragment implements View.OnClickListen
 			// The body can be read only once, so it is kept as a string before parsing.
 			String result = response.body().string();
 			CollectionResponse collectionResponse = null;
-			// An empty body or JSON that Gson cannot parse gives null. onResponse ignores null, so
-			// the list stays as it was.
+			// An empty body or JSON that Gson cannot parse gives null. onResponse adds nothing for
+			// null, so the list stays as it was.
 			if (!TextUtils.isEmpty(result))
 			{
 				try
@@ -180,12 +194,31 @@ public class MyCollectionFragment extends Fragment implements View.OnClickListen
 		@Override
 		public void onError(Request request, Exception e)
 		{
-		
+			if (pending != this)
+			{
+				return;
+			}
+			pending = null;
+			// The page that failed is asked for again when the last row shows next.
+			if (!reload)
+			{
+				pageIndex--;
+			}
+			mListView.onRefreshComplete();
+			if (getActivity() != null)
+			{
+				Toast.makeText(getActivity(), "网络加载失败", Toast.LENGTH_SHORT).show();
+			}
 		}
 		
 		@Override
 		public void onResponse(CollectionResponse collectionResponse)
 		{
+			if (pending != this)
+			{
+				return;
+			}
+			pending = null;
 			if (collectionResponse != null)
 			{
 				// Replacing hands the adapter and the service the same list, so extending it through
@@ -199,8 +232,8 @@ public class MyCollectionFragment extends Fragment implements View.OnClickListen
 					mAdapter.addData(collectionResponse.data);
 				}
 				mAdapter.notifyDataSetChanged();
-				mListView.onRefreshComplete();
 			}
+			mListView.onRefreshComplete();
 		}
 	}
 }

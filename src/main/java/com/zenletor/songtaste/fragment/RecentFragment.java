@@ -150,9 +150,9 @@ public class RecentFragment extends Fragment implements View.OnClickListener
 		List<SongTable> models = null;
 		try
 		{
-			// Rows are ordered by the play_time column. Any database error is swallowed and leaves
-			// models null, so nothing is shown.
-			models = DbHelper.getDb(getActivity()).findAll(Selector.from(SongTable.class).orderBy("play_time"));
+			// The latest play comes first. Any database error is swallowed and leaves models null,
+			// so nothing is shown.
+			models = DbHelper.getDb(getActivity()).findAll(Selector.from(SongTable.class).orderBy("play_time", true));
 		} catch (Exception e) {}
 		
 		if (models != null)

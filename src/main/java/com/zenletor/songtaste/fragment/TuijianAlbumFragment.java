@@ -50,9 +50,14 @@ public class TuijianAlbumFragment extends Fragment {
 
     /**
      * Tells the shared callback whether the next response replaces the list (true) or is appended
-     * (false). It is a single field, so each response is handled by whatever value was set last.
+     * (false). It is a single field, set for the latest request, the only one whose answer counts.
      */
     private boolean reload;
+    /**
+     * The request whose answer is awaited, null when none: the last row asks for no page while one
+     * is out, and the answer to a request that a later pull has replaced is dropped.
+     */
+    private GetSongListCallback pending;
 
     private Gson gson = new Gson();
 
@@ -109,6 +114,9 @@ public class TuijianAlbumFragment extends Fragment {
         mListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
+                if (pending != null) {
+                    return;
+                }
                 reload = false;
                 // The page number goes up before the request is built, so the first append asks
                 // for page 2.
@@ -206,6 +214,10 @@ public class TuijianAlbumFragment extends Fragment {
     }
 
     class GetSongListCallback extends Callback<SongListResponse> {
+        GetSongListCallback() {
+            pending = this;
+        }
+
         @Override
         public void onBefore(Request request) {
             super.onBefore(request);
@@ -219,6 +231,15 @@ public class TuijianAlbumFragment extends Fragment {
 
         @Override
         public void onError(Request request, Exception e) {
+            if (pending != this) {
+                return;
+            }
+            pending = null;
+            // The page that failed is asked for again when the last row shows next.
+            if (!reload) {
+                pageIndex--;
+            }
+            mListView.onRefreshComplete();
             // The callback can arrive after the fragment has left its activity, when getActivity()
             // returns null.
             if (getActivity() != null) {
@@ -228,6 +249,10 @@ public class TuijianAlbumFragment extends Fragment {
 
         @Override
         public void onResponse(SongListResponse songListResponse) {
+            if (pending != this) {
+                return;
+            }
+            pending = null;
             if (songListResponse != null) {
                 // The adapter holds mSongList itself, and so does the player service once it is
                 // handed the list (on replacing or on a tap), so appending to it once extends them
@@ -246,7 +271,10 @@ public class TuijianAlbumFragment extends Fragment {
 
                 Intent intent = new Intent();
                 intent.setAction("com.zenletor.songtaste.update.finish");
-                getActivity().sendBroadcast(intent);
+                // The answer can arrive after the fragment has left its activity.
+                if (getActivity() != null) {
+                    getActivity().sendBroadcast(intent);
+                }
             }
         }
     }

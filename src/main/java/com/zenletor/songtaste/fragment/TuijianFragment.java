@@ -79,6 +79,10 @@ public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
         }
 
 private void regReceiver(){
+        // The view can be made again while the fragment lives on; one receiver serves every view.
+        if(mReceiver!=null){
+        return;
+        }
         mReceiver=new MyReceiver();
         IntentFilter filter=new IntentFilter();
         filter.addAction(UPDATE_FINISH);
@@ -92,6 +96,7 @@ public void onDestroy(){
         // Registration in regReceiver goes through the hosting activity, so unregistering must go
         // through the same activity.
         getActivity().unregisterReceiver(mReceiver);
+        mReceiver=null;
         }
 
 @Override

@@ -43,9 +43,14 @@ public class TujianSongFragment extends Fragment{
     private Gson gson=new Gson();
     /**
      * Chooses replace (true) or append (false) in onResponse. It is read when a response arrives,
-     * not when the request was sent.
+     * which is only the answer to the latest request.
      */
     private boolean reload;
+    /**
+     * The request whose answer is awaited, null when none: the last row asks for no page while one
+     * is out, and the answer to a request that a later pull has replaced is dropped.
+     */
+    private GetSongListCallback pending;
     private PullToRefreshListView mListView;
     private List<Song> mSongList=new ArrayList<>();
     private MyListAdapter adapter;
@@ -101,6 +106,9 @@ public class TujianSongFragment extends Fragment{
         mListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
+                if (pending != null) {
+                    return;
+                }
                 reload = false;
                 OkHttpUtils.get().url(Constants.getUserSongInfo(PrefUtils.getUid(),++pageIndex)).build().execute(new GetSongListCallback());
             }
@@ -159,6 +167,10 @@ public class TujianSongFragment extends Fragment{
     }
 
     class GetSongListCallback extends Callback<SongListResponse> {
+        GetSongListCallback() {
+            pending = this;
+        }
+
         @Override
         public void onBefore(Request request) {
             super.onBefore(request);
@@ -171,6 +183,15 @@ public class TujianSongFragment extends Fragment{
 
         @Override
         public void onError(Request request, Exception e) {
+            if (pending != this) {
+                return;
+            }
+            pending = null;
+            // The page that failed is asked for again when the last row shows next.
+            if (!reload) {
+                pageIndex--;
+            }
+            mListView.onRefreshComplete();
             // The request can finish after the fragment has left its activity, and then
             // getActivity() is null.
             if(getActivity() != null) {
@@ -180,6 +201,10 @@ public class TujianSongFragment extends Fragment{
 
         @Override
         public void onResponse(SongListResponse response) {
+            if (pending != this) {
+                return;
+            }
+            pending = null;
             // A null response leaves the list and the refresh indicator unchanged.
             if (response != null) {
                 if (reload) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.ListView;
@@ -63,15 +61,15 @@ public class MainScreenTest {
 		Host.idleUntil(() -> list.getAdapter().getCount() == 25);
 		assertEquals("归雁", ((Song) list.getAdapter().getItem(24)).getSongName());
 
-		list.setSelection(0);
-		Host.idle();
-		long t = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300, 0));
+		Ui.pullFromTop(pull);
 		assertTrue(pull.isShownHeader());
 		Host.idleUntil(() -> list.getAdapter().getCount() == 20);
 		assertFalse(pull.isShownHeader());
+	}
+
+	@Test
+	public void pagingSurvivesAFailedLoadAndTheLastRowReachedDuringAPull() {
+		Ui.pagesSurviveFailuresAndOverlaps(() -> pull, 20, 25);
 	}
 
 	@Test

@@ -101,6 +101,10 @@ public class PlayerActivityTest {
 		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
 		ListView list = Ui.list(album, R.id.list_content);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 10);
+		Host.standIn().answerEmpty(502);
+		Ui.flingToEnd(list);
+		Host.idleUntil(() -> "网络加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		Host.standIn().release();
 		Ui.flingToEnd(list);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 12);
 		Ui.tapRow(list, 0);

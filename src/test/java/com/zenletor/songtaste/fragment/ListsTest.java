@@ -48,7 +48,11 @@ public class ListsTest {
 	}
 
 	private static ListView list(Fragment page) {
-		return ((PullToRefreshListView) page.getView().findViewById(R.id.list_content)).getRefreshableView();
+		return pull(page).getRefreshableView();
+	}
+
+	private static PullToRefreshListView pull(Fragment page) {
+		return (PullToRefreshListView) page.getView().findViewById(R.id.list_content);
 	}
 
 	private static String name(ListView list, int position) {
@@ -71,19 +75,26 @@ public class ListsTest {
 		Ui.tapRow(list, 0);
 		assertEquals("海风", MainActivity.bindService.getCurrentSong().getSongName());
 		assertEquals("海风", Ui.text(main.findViewById(R.id.rl), R.id.song_name));
+
+		PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.collection);
+		Ui.pullFromTop(pull);
+		Host.idleUntil(() -> list.getAdapter().getCount() == 10);
+		Ui.pagesSurviveFailuresAndOverlaps(() -> pull, 10, 12);
 	}
 
 	@Test
-	public void recentPlaysListTheSavedSongsWhoseFileIsLeftAndPlayThemFromTheFile() {
+	public void recentPlaysListTheSavedSongsWhoseFileIsLeftLatestFirstAndPlayThemFromTheFile() {
 		Ui.playUntilSaved(main, 0);
 		Ui.playUntilSaved(main, 1);
+		Ui.playUntilSaved(main, 2);
 		assertTrue(Ui.songFile(1002, ".mp3").delete());
 		openMenuRow(R.id.recent_play);
 		ListView list = Ui.list(main, R.id.collection);
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("晨光", name(list, 0));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("海风", name(list, 0));
+		assertEquals("晨光", name(list, 1));
 
-		Ui.tapRow(list, 0);
+		Ui.tapRow(list, 1);
 		assertEquals(1001, MainActivity.bindService.getCurrentSong().getSongid());
 		assertEquals("", MainActivity.bindService.getCurrentUrl());
 		assertTrue(MainActivity.bindService.isPlaying());
@@ -116,6 +127,30 @@ public class ListsTest {
 		assertEquals(1, albumLoads());
 		Ui.tapRow(albums, 1);
 		assertEquals("白鸽", MainActivity.bindService.getCurrentSong().getSongName());
+	}
+
+	@Test
+	public void myRecommendationsPagesSurviveAFailedLoadAndTheLastRowReachedDuringAPull() {
+		PrefUtils.setUid(101);
+		openMenuRow(R.id.my_tuijian);
+		TuijianFragment tuijian = (TuijianFragment) main.getPagerAdapter().getItem(0);
+		Host.idleUntil(() -> list(tuijian.albumFragement).getAdapter().getCount() == 10
+				&& list(tuijian.songFragment).getAdapter().getCount() == 10);
+		Ui.waitFrames(200);
+		Ui.pagesSurviveFailuresAndOverlaps(() -> pull(tuijian.songFragment), 10, 11);
+
+		((ViewPager) tuijian.getView().findViewById(R.id.tuijian_content)).setCurrentItem(1);
+		Ui.waitFrames(200);
+		Ui.pagesSurviveFailuresAndOverlaps(() -> pull(tuijian.albumFragement), 10, 12);
+	}
+
+	@Test
+	public void leavingMyRecommendationsBeforeTheyLoadIsSafe() {
+		PrefUtils.setUid(101);
+		openMenuRow(R.id.my_tuijian);
+		main.onBackPressed();
+		Ui.waitFrames(1000);
+		assertTrue(main.getPagerAdapter().getItem(0) instanceof MainFragment);
 	}
 
 	@Test

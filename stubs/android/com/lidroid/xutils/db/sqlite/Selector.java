@@ -29,6 +29,11 @@ public class Selector {
 		return this;
 	}
 
+	public Selector orderBy(String columnName, boolean desc) {
+		mOrderBy = columnName + (desc ? " DESC" : "");
+		return this;
+	}
+
 	public Class<?> getEntityType() {
 		return mEntityType;
 	}
