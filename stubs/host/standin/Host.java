@@ -70,9 +70,7 @@ public final class Host {
 		standIn().reset();
 		// A new process: what the last run still had in flight lands first; then its service is
 		// gone, and so are the app's static copy of it and its open database.
-		Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().getDispatcher();
-		idleUntil(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
-		idle();
+		idleUntilAnswered();
 		if (service != null) {
 			service.destroy();
 		}
@@ -98,6 +96,13 @@ public final class Host {
 		// In a new process PlayerActivity's copy is taken when the class first loads, after this bind.
 		PlayerActivity.bindService = MainActivity.bindService;
 		return main;
+	}
+
+	/** Runs the main looper until no request of the app is out and every answer is handed on. */
+	public static void idleUntilAnswered() {
+		Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().getDispatcher();
+		idleUntil(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
+		idle();
 	}
 
 	/** Runs what the main looper has due, letting a frame (20 ms) pass on its clock. */

@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.squareup.okhttp.Dispatcher;
-import com.zhy.http.okhttp.OkHttpUtils;
 import com.zenletor.songtaste.activity.MainActivity;
 import com.zenletor.songtaste.constant.FileConstants;
 
@@ -87,8 +85,8 @@ public final class Ui {
 		pullFromTop(view.get());
 		flingToEnd(view.get().getRefreshableView());
 		Host.standIn().release();
-		Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().getDispatcher();
-		Host.idleUntil(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0 && !view.get().isShownHeader());
+		Host.idleUntilAnswered();
+		Host.idleUntil(() -> !view.get().isShownHeader());
 		waitFrames(200);
 		assertEquals(firstPage, view.get().getRefreshableView().getAdapter().getCount());
 	}

@@ -24,8 +24,6 @@ import com.zenletor.songtaste.db.DbHelper;
 import com.zenletor.songtaste.db.SongTable;
 import com.zenletor.songtaste.util.ID3;
 import com.zenletor.songtaste.util.PrefUtils;
-import com.squareup.okhttp.Dispatcher;
-import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,8 +107,7 @@ public class PlaybackTest {
 		Ui.tapRow(list, 1);
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		Host.idleUntil(() -> saved(1002) != null && service().getPlayState() == PlayerState.PLAY_STATE_PLAY);
-		Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().getDispatcher();
-		Host.idleUntil(() -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
+		Host.idleUntilAnswered();
 		assertFalse(Ui.songFile(1001, ".mp3").exists());
 	}
 
