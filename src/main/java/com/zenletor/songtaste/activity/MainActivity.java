@@ -40,6 +40,8 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.zenletor.songtaste.R;
 import com.zenletor.songtaste.adapter.MyFragmentPagerAdapter;
 import com.zenletor.songtaste.audio.MusicService;
+import com.zenletor.songtaste.audio.PlayerListener;
+import com.zenletor.songtaste.audio.PlayerState;
 import com.zenletor.songtaste.bean.BaseResponse;
 import com.zenletor.songtaste.bean.Song;
 import com.zenletor.songtaste.bean.SongInfo;
@@ -681,21 +683,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 	private void changePlayModeDrawable(boolean showToast)
 	{
 		int playMode = bindService.getPlayMode();
-		// Modes 0, 1 and 2 are list loop, single loop and random; any other value leaves the icon
-		// unchanged.
+		// Any other value leaves the icon unchanged.
 		switch (playMode)
 		{
-			case 0:
+			case MusicService.PLAY_MODE_SEQUENCE:
 				iv4.setImageResource(R.drawable.extend_playtype_round);
 				if(showToast)
 				Toast.makeText(MainActivity.this, "列表循环", Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case MusicService.PLAY_MODE_SINGLE:
 				iv4.setImageResource(R.drawable.extend_playtype_single);
 				if(showToast)
 				Toast.makeText(MainActivity.this, "单曲循环", Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case MusicService.PLAY_MODE_RANDOM:
 				iv4.setImageResource(R.drawable.extend_playtype_random);
 				if(showToast)
 				Toast.makeText(MainActivity.this, "随机模式", Toast.LENGTH_SHORT).show();
@@ -716,9 +717,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 		{
 			if(bindService.isPlaying())
 			{
-				// no pause while the service is in play state 5 or 6
-				if(bindService.getPlayState() == 6
-						|| bindService.getPlayState() == 5)
+				// no pause while the service is connecting or buffering
+				if(bindService.getPlayState() == PlayerState.PLAY_STATE_BUFFERING
+						|| bindService.getPlayState() == PlayerState.PLAY_STATE_CONNECTING)
 				{
 					return;
 				}
@@ -819,11 +820,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 				int next = updateShowTime();
 				refreshPlayNext(next);
 				break;
-			// State 5 leaves the progress bar as it is; state 6 shows it and every other state
+			// Connecting leaves the progress bar as it is; buffering shows it and every other state
 			// hides it.
-			case 5:
+			case PlayerState.PLAY_STATE_CONNECTING:
 				break;
-			case 6:
+			case PlayerState.PLAY_STATE_BUFFERING:
 				mProgressBar.setVisibility(View.VISIBLE);
 				break;
 			default:
@@ -977,12 +978,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 	public void onError(int event, int what, Object extra)
 	{
 		String msg = "未知错误";
-		// 102 marks a failed download and 101 a failed song id lookup; either way playback moves
-		// on to the next song.
-		if(what == 102)
+		// Whatever the error, playback moves on to the next song.
+		if(what == PlayerListener.PLAY_EVENT_ERROR_GET_URL)
 		{
 			msg = "下载歌曲失败";
-		}else if(what == 101)
+		}else if(what == PlayerListener.PLAY_EVENT_ERROR_GET_ID)
 		{
 			msg = "获取歌曲ID失败";
 		}

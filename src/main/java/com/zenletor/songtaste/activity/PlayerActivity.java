@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -28,6 +29,8 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.zenletor.songtaste.R;
 import com.zenletor.songtaste.audio.MusicService;
+import com.zenletor.songtaste.audio.PlayerListener;
+import com.zenletor.songtaste.audio.PlayerState;
 import com.zenletor.songtaste.bean.BaseResponse;
 import com.zenletor.songtaste.bean.Song;
 import com.zenletor.songtaste.bean.SongInfo;
@@ -454,27 +457,26 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Modes are 0 list loop, 1 single loop and 2 random. Any other value leaves the icons
-	 * unchanged.
+	 * Any mode other than the three leaves the icons unchanged.
 	 */
 	private void changePlayModeDrawable(boolean showToast) {
 		int mode = bindService.getPlayMode();
 		switch (mode) {
-		case 0:
+		case MusicService.PLAY_MODE_SEQUENCE:
 			iv4.setVisibility(View.VISIBLE);
 			iv4_single.setVisibility(View.GONE);
 			iv4_random.setVisibility(View.GONE);
 			if (showToast)
 				Toast.makeText(this, "列表循环", Toast.LENGTH_SHORT).show();
 			break;
-		case 1:
+		case MusicService.PLAY_MODE_SINGLE:
 			iv4.setVisibility(View.GONE);
 			iv4_single.setVisibility(View.VISIBLE);
 			iv4_random.setVisibility(View.GONE);
 			if (showToast)
 				Toast.makeText(this, "单曲循环", Toast.LENGTH_SHORT).show();
 			break;
-		case 2:
+		case MusicService.PLAY_MODE_RANDOM:
 			iv4.setVisibility(View.GONE);
 			iv4_single.setVisibility(View.GONE);
 			iv4_random.setVisibility(View.VISIBLE);
@@ -564,11 +566,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onError(int what, int subWhat, Object ex) {
 		String errorMessage = "未知错误";
-		// Code 102 means the song download failed and 101 means fetching the song ID failed. Every
-		// error skips to the next song.
-		if (subWhat == 102) {
+		// Every error skips to the next song.
+		if (subWhat == PlayerListener.PLAY_EVENT_ERROR_GET_URL) {
 			errorMessage = "下载歌曲失败";
-		} else if (subWhat == 101) {
+		} else if (subWhat == PlayerListener.PLAY_EVENT_ERROR_GET_ID) {
 			errorMessage = "获取歌曲ID失败";
 		}
 		Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -577,12 +578,12 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onPlayOrPauseChanged(int mode) {
-		// Mode 1 starts the spin and mode 2 pauses it. Other values are ignored.
+		// Other values are ignored.
 		switch (mode) {
-		case 1:
+		case PlayerState.PLAY_STATE_PLAY:
 			startAnimation();
 			break;
-		case 2:
+		case PlayerState.PLAY_STATE_PAUSE:
 			pauseAnimation();
 			break;
 		default:
@@ -596,7 +597,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		mHandler.sendEmptyMessage(CHANGE_BG);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -816,8 +817,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	private void beginPlay() {
 		if (checkIndexValid()) {
 			if (bindService.isPlaying()) {
-				if (bindService.getPlayState() != 6
-						&& bindService.getPlayState() != 5) {
+				if (bindService.getPlayState() != PlayerState.PLAY_STATE_BUFFERING
+						&& bindService.getPlayState() != PlayerState.PLAY_STATE_CONNECTING) {
 					bindService.pause();
 					mPlay.setImageResource(R.drawable.music_start);
 				}
@@ -871,7 +872,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			objAnim = ObjectAnimator.ofFloat(mAlbum, "Rotation", new float[] {
 					currentValue - 360f, currentValue });
 			objAnim.setDuration(30000);
-			objAnim.setRepeatCount(-1);
+			objAnim.setRepeatCount(ValueAnimator.INFINITE);
 			objAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 				@Override

@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Owns at most one AbstractPlayer at a time. While none exists, every query returns a neutral
- * value: null, 0, false, or state 4.
+ * value: null, 0, false, or PLAY_STATE_CLOSE.
  */
 public class AudioPlayer {
 	private final PlayerListener mListener;
@@ -163,8 +163,7 @@ public class AudioPlayer {
 	 * @return
 	 */
 	public int getPlayState() {
-		// 4 is the state reported while no player exists.
-		return mPlayer != null ? mPlayer.getPlayState() : 4;
+		return mPlayer != null ? mPlayer.getPlayState() : PlayerState.PLAY_STATE_CLOSE;
 	}
 
 	/**

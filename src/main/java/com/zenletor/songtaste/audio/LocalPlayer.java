@@ -84,7 +84,7 @@ public class LocalPlayer extends AbstractPlayer {
 	protected void onPlay() {
 		if (mPlayer != null) {
 			mPlayer.start();
-			mPlayState = 1; // 播放中
+			mPlayState = PlayerState.PLAY_STATE_PLAY; // 播放中
 		}
 	}
 
@@ -92,18 +92,18 @@ public class LocalPlayer extends AbstractPlayer {
 	protected void onPause() {
 		if (mPlayer != null && mIsInitialized) {
 			mPlayer.pause();
-			setState(2); // 用户操作暂停的
+			setState(PlayerState.PLAY_STATE_PAUSE); // 用户操作暂停的
 		}
 	}
 
 	/**
-	 * PAUSING (7) changes only the state and leaves the MediaPlayer running. isPlaying still
-	 * reports false, because it checks only for state 1.
+	 * PAUSING changes only the state and leaves the MediaPlayer running. isPlaying still reports
+	 * false, because it checks only for PLAY.
 	 */
 	@Override
 	protected void onPausing() {
 		if (mPlayer != null) {
-			mPlayState = 7; // PAUSING
+			mPlayState = PlayerState.PLAY_STATE_PAUSEING;
 		}
 	}
 
@@ -111,14 +111,14 @@ public class LocalPlayer extends AbstractPlayer {
 	protected void onResume() {
 		if (mPlayer != null) {
 			mPlayer.start();
-			mPlayState = 1;
+			mPlayState = PlayerState.PLAY_STATE_PLAY;
 		}
 	}
 
 	@Override
 	protected void onShutDownPausing() {
 		if (mPlayer != null) {
-			mPlayState = 1;
+			mPlayState = PlayerState.PLAY_STATE_PLAY;
 		}
 	}
 
@@ -126,7 +126,7 @@ public class LocalPlayer extends AbstractPlayer {
 	protected void onStop() {
 		// The player is released even when preparing it failed. After a release, mPlayer is null, so
 		// onPrepare skips preparation and returns false.
-		mPlayState = 3; // 停止
+		mPlayState = PlayerState.PLAY_STATE_STOP; // 停止
 		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;
@@ -148,7 +148,7 @@ public class LocalPlayer extends AbstractPlayer {
 	@Override
 	protected boolean isPlaying() {
 
-		return mPlayState == 1;
+		return mPlayState == PlayerState.PLAY_STATE_PLAY;
 	}
 
 	@Override
@@ -184,13 +184,13 @@ public class LocalPlayer extends AbstractPlayer {
 
 
 	/**
-	 * Event 1 tells the listener that playback finished, and MusicService advances to the next
-	 * song.
+	 * PLAY_EVENT_END tells the listener that playback finished, and MusicService advances to the
+	 * next song.
 	 */
 	@Override
 	protected void onCompletionLogic(MediaPlayer mp) {
 		// 播放完成
-		notifyEvent(1, 0, null);
+		notifyEvent(PlayerListener.PLAY_EVENT_END, 0, null);
 	}
 
 

@@ -100,7 +100,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	 */
 	public int getPlayState() {
 		return audioPlayer != null ? audioPlayer.getPlayState()
-				: 4;
+				: PlayerState.PLAY_STATE_CLOSE;
 	}
 
 	/**
@@ -202,8 +202,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			audioPlayer.play();
 			stopForeground(true);
 			for (OnMusicChangeListener listener:listeners){
-				// 1 means playing and 2 means paused, as also sent from pause() and play().
-				listener.onPlayOrPauseChanged(1);
+				listener.onPlayOrPauseChanged(PlayerState.PLAY_STATE_PLAY);
 			}
 		}
 	}
@@ -253,7 +252,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		if (audioPlayer != null) {
 			audioPlayer.pause();
 			for (OnMusicChangeListener listener:listeners){
-				listener.onPlayOrPauseChanged(2);
+				listener.onPlayOrPauseChanged(PlayerState.PLAY_STATE_PAUSE);
 			} 
 		}
 	}
@@ -271,7 +270,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		if (audioPlayer != null) {
 			audioPlayer.resume();
 			for (OnMusicChangeListener listener:listeners){
-				listener.onPlayOrPauseChanged(1);
+				listener.onPlayOrPauseChanged(PlayerState.PLAY_STATE_PLAY);
 			} 
 		}
 
@@ -295,18 +294,16 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	@Override
 	public void notifyEvent( int what, int subWhat, Object ex) {
-		// Event codes: 1 completed, 2 error, 4 mode changed, 100 online info loaded, 200 parse
-		// ID3.
 		switch (what) {
-		case 1://播放完成
+		case PLAY_EVENT_END://播放完成
 			this.next();
 			break;
-		case 2://播放出错
+		case PLAY_EVENT_ERROR://播放出错
 			for (OnMusicChangeListener listener:listeners){
 				listener.onError(what, subWhat, ex);
 			} 
 			break; 
-		case 4:
+		case PLAY_EVENT_STATE_CHANGED:
 			//播放模式改变
 			if (listeners != null) {
 				for (OnMusicChangeListener l : listeners) {
@@ -314,7 +311,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				}
 			} 
 			break;
-		case 100://在线歌曲详情加载完毕
+		case GET_INFO://在线歌曲详情加载完毕
 			if (listeners != null) {
 				for (OnMusicChangeListener l : listeners) {
 					l.onInfoLoaded();
@@ -322,7 +319,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			} 
 			break;
 			
-		case 200:
+		case DOWN_LOAD_FINISH:
 			parseID3();
 			break;
 		default:
@@ -464,7 +461,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 					try {
 						info = PullXmlParser.parse(response);
-						notifyEvent(100, 0, null);
+						notifyEvent(GET_INFO, 0, null);
 					} catch (Exception e) { 
 					}
 

@@ -72,7 +72,7 @@ public class MyCollectionFragment extends Fragment implements View.OnClickListen
 		ll.setOnClickListener(this);
 		mListView = (PullToRefreshListView)view.findViewById(R.id.collection);
 		mAdapter = new MyListAdapter(getActivity());
-		mAdapter.setWhereFrom(2);
+		mAdapter.setWhereFrom(MyListAdapter.FROM_OTHER);
 		mListView.setAdapter(mAdapter);
 		
 		// Only the header can be pulled, so later pages are requested by the last-item listener

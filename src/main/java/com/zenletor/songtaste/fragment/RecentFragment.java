@@ -61,7 +61,7 @@ public class RecentFragment extends Fragment implements View.OnClickListener
 		ll.setOnClickListener(this);
 		mListView = (PullToRefreshListView)view.findViewById(R.id.collection);
 		mAdapter = new MyListAdapter(getActivity());
-		mAdapter.setWhereFrom(2);
+		mAdapter.setWhereFrom(MyListAdapter.FROM_OTHER);
 		mListView.setAdapter(mAdapter);
 		
 		// Pull-to-refresh is turned off for this list, so the header and footer branches below are
