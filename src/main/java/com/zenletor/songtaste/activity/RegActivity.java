@@ -124,7 +124,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			// 注册
 			OkHttpUtils.post()//
-					.url("http://www.duomi.com/users-emailreg")//
+					.url(Constants.REG_URL)//
 					.addParams("nick", "sampleuser")//
 					.addParams("captcha", code)//
 					.addParams("email", username)//

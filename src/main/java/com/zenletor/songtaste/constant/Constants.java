@@ -63,8 +63,7 @@ public class Constants {
     public static String getSongUrl(int songId) {
 
         StringBuilder sb = new StringBuilder();
-        String url = "http://www.songtaste.com/api/android/songurl.php?songid=";
-        sb.append(url);
+        sb.append(SONG_URL);
         sb.append(songId);
         if (PrefUtils.getUid() > 0) {
             sb.append("&uid=");

@@ -270,7 +270,7 @@ public class TuijianAlbumFragment extends Fragment {
                 mListView.onRefreshComplete();
 
                 Intent intent = new Intent();
-                intent.setAction("com.zenletor.songtaste.update.finish");
+                intent.setAction(TuijianFragment.UPDATE_FINISH);
                 // The answer can arrive after the fragment has left its activity.
                 if (getActivity() != null) {
                     getActivity().sendBroadcast(intent);
