@@ -950,10 +950,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 	}
 	
 	@Override
-	public void onPlayModeChanged()
+	public void onPlayStateChanged()
 	{
-		int playMode = bindService.getPlayState();
-		mHandler.sendEmptyMessage(playMode);
+		int playState = bindService.getPlayState();
+		mHandler.sendEmptyMessage(playState);
 	}
 	
 	@Override

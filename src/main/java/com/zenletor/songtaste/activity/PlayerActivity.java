@@ -541,7 +541,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlayModeChanged() {
+	public void onPlayStateChanged() {
 		int state = bindService.getPlayState();
 		// The play state itself is sent as the message code. A state of 0, 1 or 2 therefore
 		// triggers a refresh, a background change or an album reset.
@@ -577,9 +577,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlayOrPauseChanged(int mode) {
+	public void onPlayOrPauseChanged(int state) {
 		// Other values are ignored.
-		switch (mode) {
+		switch (state) {
 		case PlayerState.PLAY_STATE_PLAY:
 			startAnimation();
 			break;

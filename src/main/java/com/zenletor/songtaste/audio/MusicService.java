@@ -304,10 +304,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			} 
 			break; 
 		case PLAY_EVENT_STATE_CHANGED:
-			//播放模式改变
+			//播放状态改变
 			if (listeners != null) {
 				for (OnMusicChangeListener l : listeners) {
-					l.onPlayModeChanged();
+					l.onPlayStateChanged();
 				}
 			} 
 			break;
@@ -410,8 +410,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	/****************************回调 开始********************************/
 	public interface OnMusicChangeListener{
 		void onMusicChanged();
-		void onPlayModeChanged();
-		void onPlayOrPauseChanged(int isPlaying);
+		void onPlayStateChanged();
+		void onPlayOrPauseChanged(int state);
 		void onError(int what, int subWhat, Object ex);
 		void onInfoLoaded();
 		void onParseFinished(); 

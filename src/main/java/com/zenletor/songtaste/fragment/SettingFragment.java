@@ -162,35 +162,35 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private void beginClose(int i) {
         // One minute in milliseconds, scaled by the chosen entry. Index 3 gives 30 * 60000 =
         // 1800000 ms, and index 0 gives 0. An index outside 0..6 leaves a single minute.
-        long timeMinute = 60 * 1000;
+        long delayMillis = 60 * 1000;
         switch (i) {
             case 0:
-                timeMinute *= 0;
+                delayMillis *= 0;
                 break;
             case 1:
-                timeMinute *= 5;
+                delayMillis *= 5;
                 break;
             case 2:
-                timeMinute *= 15;
+                delayMillis *= 15;
                 break;
             case 3:
-                timeMinute *= 30;
+                delayMillis *= 30;
                 break;
             case 4:
-                timeMinute *= 60;
+                delayMillis *= 60;
                 break;
             case 5:
-                timeMinute *= 90;
+                delayMillis *= 90;
                 break;
             case 6:
-                timeMinute *= 120;
+                delayMillis *= 120;
                 break;
             default:
                 break;
         }
         Intent it = new Intent(getActivity(), AutoCloseService.class);
         // Sent to the service as a long under the key "time".
-        it.putExtra("time", timeMinute);
+        it.putExtra("time", delayMillis);
         getActivity().startService(it);
     }
     /**

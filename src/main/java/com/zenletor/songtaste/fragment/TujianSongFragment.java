@@ -231,7 +231,7 @@ public class TujianSongFragment extends Fragment{
      * yield songs, so text with no such lines gives an empty result.
      */
     private SongListResponse parse(String response) {
-        SongListResponse response1=new SongListResponse();
+        SongListResponse result=new SongListResponse();
         String string;
         if (response != null) {
             string=response;
@@ -258,12 +258,12 @@ public class TujianSongFragment extends Fragment{
                             // parse.
                             song.ID=Integer.parseInt(songId);
                             song.songname=songName;
-                            response1.data.add(song);
+                            result.data.add(song);
                         }
                     }
                 }
             }
         }
-        return response1;
+        return result;
     }
 }
