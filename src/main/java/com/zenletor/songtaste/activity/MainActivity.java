@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 	public boolean checkLogin()
 	{
 		// A uid above zero counts as logged in.
-		final boolean result = PrefUtils.getUid() > 0 ? true : false;
+		final boolean result = PrefUtils.getUid() > 0;
 		if(!result)
 		{
 			Toast.makeText(MainActivity.this,"请登录后在操作哦~", Toast.LENGTH_SHORT).show();
@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 	private boolean checkIndexValid()
 	{
 		// A negative index means no song is selected.
-		final boolean result = bindService.getCurrentIndex() >= 0 ? true : false;
+		final boolean result = bindService.getCurrentIndex() >= 0;
 		if(!result)
 		{
 			Toast.makeText(MainActivity.this,"请选择一首歌曲~", Toast.LENGTH_SHORT).show();
@@ -768,9 +768,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 			{
 				e.printStackTrace();
 			}
-			// The first list entry is the MainFragment added in initTopBar.
-			MainFragment fg = (MainFragment) mListFragment.get(0);
-			fg.updatePlayIndex(bindService.getCurrentIndex());
+			mainFragment.updatePlayIndex(bindService.getCurrentIndex());
 			updataButtonStatus();
 			updateBottomBar();
 		}
@@ -782,7 +780,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 		if(info != null)
 		{
 			// Any nonzero iscollection counts as collected.
-			boolean isCollected = info.iscollection == 0 ? false : true;
+			boolean isCollected = info.iscollection != 0;
 			if(isCollected)
 			{
 				iv1.setImageDrawable(getResources().getDrawable(R.drawable.extend_collect_yes));
@@ -880,8 +878,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 		{
 			if (fromuser && bindService != null)
 			{
-				long duration = mDuration;
-				if (duration > 0 && mProgressTracking) 
+				if (mDuration > 0 && mProgressTracking) 
 				{
 					// Displayed time in seconds while dragging, e.g. 240,000 ms at progress 5000
 					// gives 120 s.
@@ -963,7 +960,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 		SongInfo info = bindService.getInfo();
 		if(info != null)
 		{
-			boolean isCollected = info.iscollection == 0 ? false : true;
+			boolean isCollected = info.iscollection != 0;
 			if(isCollected)
 			{
 				iv1.setImageDrawable(getResources().getDrawable(R.drawable.extend_collect_yes));

@@ -663,7 +663,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	 * A negative index means no song is selected.
 	 */
 	private boolean checkIndexValid() {
-		boolean valid = bindService.getCurrentIndex() < 0 ? false : true;
+		boolean valid = bindService.getCurrentIndex() >= 0;
 		if (!valid) {
 			Toast.makeText(this, "请选择一首歌曲~", Toast.LENGTH_SHORT).show();
 		}
@@ -869,8 +869,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	 */
 	public void startAnimation() {
 		if (objAnim == null || !objAnim.isRunning()) {
-			objAnim = ObjectAnimator.ofFloat(mAlbum, "Rotation", new float[] {
-					currentValue - 360f, currentValue });
+			objAnim = ObjectAnimator.ofFloat(mAlbum, "Rotation",
+					currentValue - 360f, currentValue);
 			objAnim.setDuration(30000);
 			objAnim.setRepeatCount(ValueAnimator.INFINITE);
 			objAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -172,7 +172,7 @@ public class AudioPlayer {
 	 * @return
 	 */
 	public boolean isPlaying() {
-		return mPlayer != null ? mPlayer.isPlaying() : false;
+		return mPlayer != null && mPlayer.isPlaying();
 	}
 
 	/**

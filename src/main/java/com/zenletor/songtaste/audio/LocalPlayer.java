@@ -36,11 +36,7 @@ public class LocalPlayer extends AbstractPlayer {
 	public LocalPlayer(Context context, Song songInfo, String localPath,
 			PlayerListener listener) {
 		super(context, songInfo, listener);
-		if (localPath != null) {
-			mPlayUri = localPath;
-		} else {
-			mPlayUri = localPath;
-		}
+		mPlayUri = localPath;
 	}
 
 	/**

@@ -352,12 +352,8 @@ public class OnlinePlayer extends AbstractPlayer { //实时在线播放类
                             } else {
                                 // 如果没有完成下载，计算上次开始播放以来新下载的大小，超过MAX_CACHE_SIZE才能播放
                                 long bufferedSize = mDLLength - mLastRealizeSize;
-                                long maxAheadSize = MAX_CACHE_SIZE;
-                                setPercent(bufferedSize, maxAheadSize);
-                                if (bufferedSize > maxAheadSize)
-                                    canPlay = true;
-                                else
-                                    canPlay = false;
+                                setPercent(bufferedSize, MAX_CACHE_SIZE);
+                                canPlay = bufferedSize > MAX_CACHE_SIZE;
                             }
 
                             //当前状态不是暂停，并且超过预读值，或者下载完成，可以开始播放
@@ -485,7 +481,6 @@ public class OnlinePlayer extends AbstractPlayer { //实时在线播放类
          * mDLLength and mTotalLength are updated only from here.
          */
         public void inProgress(long current, long total) {
-            float progress = current * 1.0f / total;
             sum = current;
             this.total = total;
             mDLLength = current;

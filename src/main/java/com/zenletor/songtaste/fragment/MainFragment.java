@@ -142,8 +142,8 @@ public class MainFragment extends Fragment {
 
 
     private void doClickItem(long id) {
-        ((MainActivity) getActivity()).bindService.updataList(mSongList);
-        ((MainActivity) getActivity()).bindService.playPos((int) id);
+        MainActivity.bindService.updataList(mSongList);
+        MainActivity.bindService.playPos((int) id);
         ((MainActivity) getActivity()).updateUI();
         ((MainActivity) getActivity()).updataButtonStatus();
     }
@@ -181,7 +181,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (((MainActivity) getActivity()).bindService!=null){
+        if (MainActivity.bindService!=null){
             loadData();
         }
 
@@ -193,7 +193,7 @@ public class MainFragment extends Fragment {
         } else {
             adapter.setList(mSongList);
             mLoading.setVisibility(View.GONE);
-            ((MainActivity) getActivity()).bindService.updataList(mSongList);
+            MainActivity.bindService.updataList(mSongList);
             adapter.notifyDataSetChanged();
         }
     }
@@ -252,7 +252,7 @@ public class MainFragment extends Fragment {
                 if (reload) {
                     mSongList = response.data;
                     adapter.setList(response.data);
-                    ((MainActivity) getActivity()).bindService.updataList(response.data);
+                    MainActivity.bindService.updataList(response.data);
                 } else {
                     // The adapter and the service hold mSongList itself, so one add extends all three.
                     mSongList.addAll(response.data);

@@ -197,9 +197,9 @@ public class TuijianAlbumFragment extends Fragment {
                     if (one != null && one.contains("WL(\"")) {
                         String[] ss = one.split(",");
                         if (ss != null && ss.length >= 3) {
-                            String id = ss[1].trim().toString();
+                            String id = ss[1].trim();
                             id = id.substring(1, id.length() - 1);
-                            String name = ss[2].trim().toString();
+                            String name = ss[2].trim();
                             name = name.substring(1, name.length() - 1);
                             Song song = new Song();
                             song.ID = Integer.parseInt(id);

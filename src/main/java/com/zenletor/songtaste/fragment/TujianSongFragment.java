@@ -140,8 +140,8 @@ public class TujianSongFragment extends Fragment{
      * The list goes to the service before playPos, so the index refers to that list.
      */
     private void doClickItem(long id) {
-        ((MainActivity)getActivity()).bindService.updataList(mSongList);
-        ((MainActivity)getActivity()).bindService.playPos((int)id);
+        MainActivity.bindService.updataList(mSongList);
+        MainActivity.bindService.playPos((int)id);
         ((MainActivity)getActivity()).updateUI();
         ((MainActivity)getActivity()).updataButtonStatus();
     }
@@ -212,7 +212,7 @@ public class TujianSongFragment extends Fragment{
                     // same list object.
                     mSongList=response.data;
                     adapter.setList(response.data);
-                    ((MainActivity)getActivity()).bindService.updataList(response.data);
+                    MainActivity.bindService.updataList(response.data);
                 } else {
                     // The adapter holds mSongList itself, and so does the service once it is handed
                     // the list (on a reload or a tap), so one add extends them all.
@@ -232,10 +232,8 @@ public class TujianSongFragment extends Fragment{
      */
     private SongListResponse parse(String response) {
         SongListResponse result=new SongListResponse();
-        String string;
         if (response != null) {
-            string=response;
-            String[] lines = string.split("\\n");
+            String[] lines = response.split("\\n");
             if (lines != null) {
                 for (int i = 0; i < lines.length; i++) {
                     String line = lines[i];
