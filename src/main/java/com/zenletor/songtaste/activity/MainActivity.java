@@ -121,7 +121,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// The pages are built anew in initTopBar, so none of the saved fragments come back.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		registerReceiver(mAutoCloseReceiver, new IntentFilter("com.zenletor.songtaste.autoclose"));
 		bindService();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
@@ -21,20 +22,24 @@ import com.zenletor.songtaste.fragment.SettingFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private PullToRefreshListView pull;
 	private ListView list;
 
 	@Before
 	public void start() {
-		main = Host.startMain().get();
+		controller = Host.startMain();
+		main = controller.get();
 		pull = (PullToRefreshListView) main.findViewById(R.id.list_view);
 		list = pull.getRefreshableView();
 		Host.idleUntil(() -> list.getAdapter().getCount() > 0);
@@ -53,6 +58,17 @@ public class MainScreenTest {
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
 		assertTrue(main.findViewById(R.id.cursor).getAnimation() instanceof TranslateAnimation);
 		assertNotNull(main.findViewById(R.id.my_collection));
+	}
+
+	@Test
+	public void aTurnOfThePhoneRebuildsTheMainScreenWithPageOneRows() {
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+		Host.idleUntilAnswered();
+		ListView rows = ((PullToRefreshListView) main.findViewById(R.id.list_view)).getRefreshableView();
+		assertEquals(20, rows.getAdapter().getCount());
+		assertEquals("晨光", ((Song) rows.getAdapter().getItem(0)).getSongName());
 	}
 
 	@Test
