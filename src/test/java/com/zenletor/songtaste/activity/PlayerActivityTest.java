@@ -131,6 +131,9 @@ public class PlayerActivityTest {
 	@Test
 	public void collectInThePlayerTogglesItsIconWhichFollowsTheSong() {
 		Host.standIn().release();
+		// The song details asked for before the login land first; one landing with the answer to a
+		// collect would set the icon back.
+		Host.idleUntilAnswered();
 		ImageView collect = (ImageView) player.findViewById(R.id.iv1);
 		collect.performClick();
 		assertEquals("请登录后在操作哦~", ShadowToast.getTextOfLatestToast());
