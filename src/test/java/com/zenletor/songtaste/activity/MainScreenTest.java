@@ -66,7 +66,7 @@ public class MainScreenTest {
 		controller.saveInstanceState(state).pause().stop().destroy();
 		main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
 		Host.idleUntilAnswered();
-		ListView rows = ((PullToRefreshListView) main.findViewById(R.id.list_view)).getRefreshableView();
+		ListView rows = Ui.list(main, R.id.list_view);
 		assertEquals(20, rows.getAdapter().getCount());
 		assertEquals("晨光", ((Song) rows.getAdapter().getItem(0)).getSongName());
 	}
